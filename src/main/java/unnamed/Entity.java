@@ -141,9 +141,9 @@ public final class Entity
 			|| kind == 8 || kind == 11, kind == 0 
 			|| kind == 4 || kind == 7 || kind == 9);
 		// Kinds 2, 8 and 11 get 4 iterations; every other kind gets 3.
-		body.iterations = kind == 2 || kind == 8 || kind 
+		body.kind = kind == 2 || kind == 8 || kind 
 			== 11 ? 4 : 3;
-		if (kind == 9) body.priority = 2;
+		if (kind == 9) body.weight = 2;
 		body.owner = this;
 		// bit 2 is set for every kind but the ring
 		if (kind != 5)
@@ -163,21 +163,21 @@ public final class Entity
 		{
 			body.addBox(1024, 1024, -512, -512);
 			// join each particle of the first half to its partner in the second half
-			for (int i = 0, half = body.particles.size() >> 1, j = half; i < half; j++, i++)
-				body.addJoint(new Joint((Particle)body.particles.elementAt(i), (Particle)body.particles.elementAt(j), 
+			for (int i = 0, half = body.particleList.size() >> 1, j = half; i < half; j++, i++)
+				body.addJoint(new Marker((Edge)body.particleList.elementAt(i), (Edge)body.particleList.elementAt(j), 
 					1024, -512, -1));
 		}
 		else
 		{
 			body.addBox(1024, 512, -512, -512);
 		}
-		// build must run before particleArray is read on the next line.
+		// build must run before particles is read on the next line.
 		body.build();
 		if (kind == 6)
-			body.particleArray[2].mass = Integer.MAX_VALUE;
+			body.particles[2].mass = Integer.MAX_VALUE;
 
-		if (world.mapBuilder != null && world.mapBuilder.enabled)
-			world.mapBuilder.onBodyAdded(this.body);
+		if (world.mapBuilder != null && world.mapBuilder.active)
+			world.mapBuilder.add(this.body);
 	}
 
 	public final void update()
@@ -185,15 +185,15 @@ public final class Entity
 		// Attaches the body to every group before the constraints are solved.
 		state = 2;
 		for (int i = 0; i < world.groups.length; i++)
-			world.groups[i].attach(body);
-		if (body.constraints != null)
-			for (int i = 0; i < body.constraints.length; i++)
-				body.constraints[i].solve();
+			world.groups[i].dropContact(body);
+		if (body.joints != null)
+			for (int i = 0; i < body.joints.length; i++)
+				body.joints[i].solve();
 		
-		Point p = body.centroid();
+		Point p = body.getCenter();
 		
 		// Shifting right by 10 bits turns fixed-point coordinates back into whole units.
-		world.scene.place(p.x >> 10, p.y >> 10, 0);
+		world.scene.spawnBurst(p.x >> 10, p.y >> 10, 0);
 	}
 
 	static final int BOX_SIZE = 32;

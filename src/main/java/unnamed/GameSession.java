@@ -16,11 +16,11 @@ public final class GameSession
 	public byte nextState = -1;
 	public int saveIndex;
 	public MapBuilder mapBuilder;
-	public MultiTile[] multiTiles;
-	public Gate[] gates;
+	public Entity[] multiTiles;
+	public Actuator[] gates;
 	public Unit[] units;
 	public Zone[] zones;
-	public Army[] groups;
+	public Tank[] groups;
 	public Marker[] markers;
 	public byte[][][] tileGrid;
 	public byte[][] tileStates;
@@ -82,7 +82,7 @@ public final class GameSession
 	public Renderer renderer;
 	public SaveSlots saveSlots;
 	public Scene scene;
-	private Connection connection;
+	private BluetoothLink connection;
 	public Vector pendingMessages;
 	public byte pendingCommand;
 	public int[] viewBounds;
@@ -184,7 +184,7 @@ public final class GameSession
 				builder.pathList = new Vector();
 				builder.directions = new int[16][2];
 				builder.searching = false;
-				builder.enabled = true;
+				builder.active = true;
 			}
 			
 			System.gc();
@@ -300,7 +300,7 @@ public final class GameSession
 		long lastCheckTime;
 		long startTime = lastCheckTime = System.currentTimeMillis();
 		long currentTime;
-		while(!this.cancelled && !this.connection.hasData()) 
+		while(!this.cancelled && !this.connection.isReady()) 
 		{
 			this.app.processEvents();
 			if ((currentTime = System.currentTimeMillis()) - startTime > 500L && currentTime - lastCheckTime > Main.redrawInterval) 
@@ -463,35 +463,35 @@ public final class GameSession
 				data.writeInt(this.scene.viewport[2]);
 				data.writeInt(this.scene.viewport[3]);
 				byte inputFlags = 0;
-				if (this.groups[this.localIndex].jumpHeld) 
+				if (this.groups[this.localIndex].reversing) 
 				{
 					inputFlags = 1;
 				}
 				
-				if (this.groups[this.localIndex].downHeld) 
+				if (this.groups[this.localIndex].forward) 
 				{
 					inputFlags |= 2;
 				}
 				
-				if (this.groups[this.localIndex].rightHeld) 
+				if (this.groups[this.localIndex].turnRight) 
 				{
 					inputFlags |= 4;
 				}
 				
-				if (this.groups[this.localIndex].leftHeld) 
+				if (this.groups[this.localIndex].turnLeft) 
 				{
 					inputFlags |= 8;
 				}
 				
-				if (this.groups[this.localIndex].fireHeld) 
+				if (this.groups[this.localIndex].attacking) 
 				{
 					inputFlags |= 32;
 				}
 				
 				data.writeByte(inputFlags);
-				data.writeByte(this.groups[this.localIndex].moveX);
-				data.writeByte(this.groups[this.localIndex].moveY);
-				data.writeByte(this.groups[this.localIndex].requestedStance);
+				data.writeByte(this.groups[this.localIndex].steerInput);
+				data.writeByte(this.groups[this.localIndex].throttleInput);
+				data.writeByte(this.groups[this.localIndex].steerMode);
 				if (!this.connection.send(out.toByteArray())) 
 				{
 					this.abort();
@@ -538,14 +538,14 @@ public final class GameSession
 				this.viewBounds[2] = in.readInt();
 				this.viewBounds[3] = in.readInt();
 				final byte inputFlags = in.readByte();
-				this.groups[this.remoteIndex].jumpHeld = (inputFlags & 0x1) != 0;
-				this.groups[this.remoteIndex].downHeld = (inputFlags & 0x2) != 0;
-				this.groups[this.remoteIndex].rightHeld = (inputFlags & 0x4) != 0;
-				this.groups[this.remoteIndex].leftHeld = (inputFlags & 0x8) != 0;
-				this.groups[this.remoteIndex].fireHeld = (inputFlags & 0x20) != 0;
-				this.groups[this.remoteIndex].moveX = in.readByte();
-				this.groups[this.remoteIndex].moveY = in.readByte();
-				this.groups[this.remoteIndex].requestedStance = in.readByte();
+				this.groups[this.remoteIndex].reversing = (inputFlags & 0x1) != 0;
+				this.groups[this.remoteIndex].forward = (inputFlags & 0x2) != 0;
+				this.groups[this.remoteIndex].turnRight = (inputFlags & 0x4) != 0;
+				this.groups[this.remoteIndex].turnLeft = (inputFlags & 0x8) != 0;
+				this.groups[this.remoteIndex].attacking = (inputFlags & 0x20) != 0;
+				this.groups[this.remoteIndex].steerInput = in.readByte();
+				this.groups[this.remoteIndex].throttleInput = in.readByte();
+				this.groups[this.remoteIndex].steerMode = in.readByte();
 			}
 		} catch (final IOException e) 
 		{
@@ -624,41 +624,41 @@ public final class GameSession
 					
 					for (int i = 0; i < groupCount; ++i) 
 					{
-						final Army army = this.groups[i];
-						data.writeByte(army.shotCount);
+						final Tank army = this.groups[i];
+						data.writeByte(army.bulletCount);
 						
-						final int shotCount = army.shotCount;
+						final int shotCount = army.bulletCount;
 						for (int shot = 0; shot < shotCount; ++shot)
 						{
-							final Point position = army.shots[shot].edge.start;
+							final Point position = army.bullets[shot].edge.position;
 							data.writeShort(position.x >> 10);
 							data.writeShort(position.y >> 10);
 						}
-						for (int edgeIndex = 0; edgeIndex < army.body.edges.length; ++edgeIndex) 
+						for (int edgeIndex = 0; edgeIndex < army.hull.particles.length; ++edgeIndex) 
 						{
-							final Edge edge = army.body.edges[edgeIndex];
-							data.writeShort(edge.start.x >> 10);
-							data.writeShort(edge.start.y >> 10);
+							final Edge edge = army.hull.particles[edgeIndex];
+							data.writeShort(edge.position.x >> 10);
+							data.writeShort(edge.position.y >> 10);
 							data.writeByte(edge.flags);
 						}
 						data.writeByte(army.health >> 10);
 						int packedCooldown = this.cooldowns[i] << 1;
-						if (army.firing)
+						if (army.hasGoal)
 						{
 							packedCooldown |= 1;
 						}
 						data.writeShort(packedCooldown);
-						int stateBits = army.stance | army.state << 2;
-						if (army.boost > 0) 
+						int stateBits = army.prevSteerMode | army.state << 2;
+						if (army.stunTicks > 0) 
 						{
 							stateBits |= 16;
 						}
-						data.writeByte(stateBits | army.body.frame << 5);
+						data.writeByte(stateBits | army.hull.controlFlags << 5);
 						if (army.state == 2)
 						{
-							data.writeByte(army.stateTimer);
+							data.writeByte(army.recoverTicks);
 						}
-						data.writeInt(army.body.velocity().length());
+						data.writeInt(army.hull.velocity().scaledLengthSquared());
 					}
 					
 					final int unitCount = this.units.length;
@@ -669,12 +669,12 @@ public final class GameSession
 						if((unit = this.units[i]).state != 2 && Geometry.intersects(this.viewBounds, unit.getBounds())) 
 						{
 							data.writeByte(i);
-							data.writeShort(unit.sprite.edge.start.x >> 10);
-							data.writeShort(unit.sprite.edge.start.y >> 10);
+							data.writeShort(unit.sprite.edge.position.x >> 10);
+							data.writeShort(unit.sprite.edge.position.y >> 10);
 							if (unit.linkedSprite != null) 
 							{
-								data.writeShort(unit.linkedSprite.edge.start.x >> 10);
-								data.writeShort(unit.linkedSprite.edge.start.y >> 10);
+								data.writeShort(unit.linkedSprite.edge.position.x >> 10);
+								data.writeShort(unit.linkedSprite.edge.position.y >> 10);
 							}
 							
 							short unitBits = (short) unit.state;
@@ -698,8 +698,8 @@ public final class GameSession
 					final int gateCount = this.gates.length;
 					for (int i = 0; i < gateCount; ++i) 
 					{
-						Gate gate;
-						if(Geometry.intersects(this.viewBounds, (gate = this.gates[i]).body.bounds())) 
+						Actuator gate;
+						if(Geometry.intersects(this.viewBounds, (gate = this.gates[i]).body.getBounds())) 
 						{
 							data.writeByte(i);
 							data.writeShort(gate.body.position.x >> 10);
@@ -714,8 +714,8 @@ public final class GameSession
 						if(Geometry.intersects(this.viewBounds, zone.bounds)) 
 						{
 							data.writeByte(i);
-							int zoneBits = this.zones[i].activated ? 1 : 0;
-							if (this.zones[i].lever.pressed) 
+							int zoneBits = this.zones[i].inside ? 1 : 0;
+							if (this.zones[i].actuator.busy) 
 							{
 								zoneBits |= 2;
 							}
@@ -726,14 +726,14 @@ public final class GameSession
 					final int tileCount = this.multiTiles.length;
 					for (int i = 0; i < tileCount; ++i) 
 					{
-						MultiTile tile;
-						if(Geometry.intersects(this.viewBounds, (tile = this.multiTiles[i]).body.bounds())) 
+						Entity tile;
+						if(Geometry.intersects(this.viewBounds, (tile = this.multiTiles[i]).body.getBounds())) 
 						{
 							data.writeByte(i);
-							final int edgeCount = tile.body.edges.length;
+							final int edgeCount = tile.body.particles.length;
 							for (int edgeIndex = 0; edgeIndex < edgeCount; ++edgeIndex) 
 							{
-								final Point position = tile.body.edges[edgeIndex].start;
+								final Point position = tile.body.particles[edgeIndex].position;
 								data.writeShort(position.x >> 10);
 								data.writeShort(position.y >> 10);
 							}
@@ -742,7 +742,7 @@ public final class GameSession
 								final int extraCount = tile.body.extraEdges.length;
 								for (int edgeIndex = 0; edgeIndex < extraCount; ++edgeIndex)
 								{
-									final Point position = tile.body.extraEdges[edgeIndex].start;
+									final Point position = tile.body.extraEdges[edgeIndex].position;
 									data.writeShort(position.x >> 10);
 									data.writeShort(position.y >> 10);
 								}
@@ -831,34 +831,34 @@ public final class GameSession
 
 						for (int i = 0; i < groupCount; ++i) 
 						{
-							final Army army;
+							final Tank army;
 							(army = this.groups[i]).shotCount = in.readByte();
-							final int shotCount = army.shotCount;
+							final int shotCount = army.bulletCount;
 
 							for (int shot = 0; shot < shotCount; ++shot)
 							{
-								if(army.shots[shot] == null) 
+								if(army.bullets[shot] == null) 
 								{
-									army.shots[shot] = new Hitbox(new Edge(new Point(), 2048), 5120);
+									army.bullets[shot] = new Hitbox(new Edge(new Point(), 2048), 5120);
 								}
 								
 								final Edge edge;
-								(edge = army.shots[shot].edge).end.x = edge.start.x = in.readShort() << 10;
-								edge.end.y = edge.start.y = in.readShort() << 10;
+								(edge = army.bullets[shot].edge).lastPosition.x = edge.position.x = in.readShort() << 10;
+								edge.lastPosition.y = edge.position.y = in.readShort() << 10;
 							}
 							
-							for (int edgeIndex = 0; edgeIndex < army.body.edges.length; ++edgeIndex) 
+							for (int edgeIndex = 0; edgeIndex < army.hull.particles.length; ++edgeIndex) 
 							{
 								final Edge edge;
-								(edge = army.body.edges[edgeIndex]).end.x = edge.start.x = in.readShort() << 10;
-								edge.end.y = edge.start.y = in.readShort() << 10;
+								(edge = army.hull.particles[edgeIndex]).lastPosition.x = edge.position.x = in.readShort() << 10;
+								edge.lastPosition.y = edge.position.y = in.readShort() << 10;
 								edge.flags = in.readByte();
 							}
 							
 							final int health = in.readByte() << 10;
 							if (army.health > health) 
 							{
-								army.stateTimer = 2;
+								army.recoverTicks = 2;
 								if (army.playerIndex == this.localIndex) 
 								{
 									this.app.vibrate(Main.vibrationLength / 2);
@@ -868,51 +868,51 @@ public final class GameSession
 							final int packedCooldown = in.readShort() & 0xffff;
 							this.cooldowns[i] = packedCooldown >> 1;
 							final boolean firing = (packedCooldown & 1) != 0;
-							final boolean wasFiring = army.firing;
-							army.firing = firing;
+							final boolean wasFiring = army.hasGoal;
+							army.hasGoal = firing;
 							final byte stateBits = in.readByte();
-							army.stance = (byte) (stateBits & 3);
+							army.prevSteerMode = (byte) (stateBits & 3);
 							final byte state;
-							if ((state = (byte) (stateBits >> 2 & 3)) == 1 && army.state != 1 && Geometry.intersects(this.scene.viewport, army.body.bounds())) 
+							if ((state = (byte) (stateBits >> 2 & 3)) == 1 && army.state != 1 && Geometry.intersects(this.scene.viewport, army.hull.getBounds())) 
 							{
 								this.app.playSound(4, false);
 							}
 							army.state = state;
 							if ((stateBits >> 4 & 1) != 0) 
 							{
-								if (army.boost == 0) 
+								if (army.stunTicks == 0) 
 								{
-									army.boost = 1;
+									army.stunTicks = 1;
 								}
 							} 
 							else 
 							{
-								army.boost = 0;
+								army.stunTicks = 0;
 							}
-							army.body.frame = stateBits >> 5;
+							army.hull.controlFlags = stateBits >> 5;
 							
 							if (state == 2) 
 							{
-								army.stateTimer = in.readByte();
+								army.recoverTicks = in.readByte();
 							}
-							army.impact = in.readInt();
-							army.body.updateBounds();
-							army.body.dirty = true;
-							if(!army.isDead() && Geometry.intersects(this.scene.viewport, army.body.bounds())) 
+							army.speed = in.readInt();
+							army.hull.updateBounds();
+							army.hull.dirty = true;
+							if(!army.isDead() && Geometry.intersects(this.scene.viewport, army.hull.getBounds())) 
 							{
-								final int row = this.findOpenRow(army.body.bounds());
-								if(firing && !wasFiring && army.impact > 10240) 
+								final int row = this.findOpenRow(army.hull.getBounds());
+								if(firing && !wasFiring && army.speed > 10240) 
 								{
 									this.app.playSound(7, false);
-									if(this.scene.effectsLevel > 0) 
+									if(this.scene.rank > 0) 
 									{
-										army.land(row);
+										army.moveToLane(row);
 									}
 								}
 								
-								if(this.scene.effectsLevel > 1 && army.body.bounds()[1] >> 15 < row) 
+								if(this.scene.rank > 1 && army.hull.getBounds()[1] >> 15 < row) 
 								{
-									this.scene.spawnDebris(army.body.center().x >> 10, row << 5, 16, 1);
+									this.scene.spawnDebris(army.hull.getCenter().x >> 10, row << 5, 16, 1);
 								}
 							}
 						}
@@ -924,15 +924,15 @@ public final class GameSession
 							(unit = this.units[unitIndex]).sprite.active = true;
 							if (unit.linkedSprite != null) 
 							{
-								unit.linkedSprite.active = true;
+								unit.linkedSprite.dirty = true;
 							}
 							
-							unit.sprite.edge.end.x = unit.sprite.edge.start.x = in.readShort() << 10;
-							unit.sprite.edge.end.y = unit.sprite.edge.start.y = in.readShort() << 10;
+							unit.sprite.edge.lastPosition.x = unit.sprite.edge.position.x = in.readShort() << 10;
+							unit.sprite.edge.lastPosition.y = unit.sprite.edge.position.y = in.readShort() << 10;
 							if (unit.linkedSprite != null) 
 							{
-								unit.linkedSprite.edge.end.x = unit.linkedSprite.edge.start.x = in.readShort() << 10;
-								unit.linkedSprite.edge.end.y = unit.linkedSprite.edge.start.y = in.readShort() << 10;
+								unit.linkedSprite.edge.lastPosition.x = unit.linkedSprite.edge.position.x = in.readShort() << 10;
+								unit.linkedSprite.edge.lastPosition.y = unit.linkedSprite.edge.position.y = in.readShort() << 10;
 							}
 							
 							final short unitBits = in.readShort();
@@ -943,7 +943,7 @@ public final class GameSession
 								if(!coolingDown && unitState == 1 && unit.state != 2) 
 								{
 									this.app.playSound(unit.type == 1 ? 8 : 4, false);
-									final Point position = unit.sprite.edge.start;
+									final Point position = unit.sprite.edge.position;
 									this.scene.spawnEffect(position.x >> 10, position.y >> 10, 30, 30);
 								}
 								
@@ -960,9 +960,9 @@ public final class GameSession
 							}
 
 							final boolean engaged = (unitBits >> 5 & 1) != 0;
-							if (engaged && !unit.engaged && this.scene.effectsLevel > 0 && Geometry.intersects(this.scene.viewport, unit.sprite.bounds())) 
+							if (engaged && !unit.engaged && this.scene.rank > 0 && Geometry.intersects(this.scene.viewport, unit.sprite.getBounds())) 
 							{
-								this.scene.spawnBurst(unit.sprite.edge.start.x >> 10, this.findOpenRow(unit.sprite.bounds()) << 5, 2);
+								this.scene.spawnBurst(unit.sprite.edge.position.x >> 10, this.findOpenRow(unit.sprite.getBounds()) << 5, 2);
 							}
 
 							unit.engaged = engaged;
@@ -981,11 +981,11 @@ public final class GameSession
 							else if (this.units[i].state != 2)
 							{
 								final int[] bounds;
-								(bounds = this.units[i].sprite.bounds())[0] = bounds[1] = bounds[2] = bounds[3] = Integer.MIN_VALUE;
+								(bounds = this.units[i].sprite.getBounds())[0] = bounds[1] = bounds[2] = bounds[3] = Integer.MIN_VALUE;
 								if (this.units[i].linkedSprite != null) 
 								{
 									final int[] linkedBounds;
-									(linkedBounds = this.units[i].linkedSprite.bounds())[0] = linkedBounds[1] = linkedBounds[2] = linkedBounds[3] = Integer.MIN_VALUE;
+									(linkedBounds = this.units[i].linkedSprite.getBounds())[0] = linkedBounds[1] = linkedBounds[2] = linkedBounds[3] = Integer.MIN_VALUE;
 								}
 							}
 						}
@@ -993,7 +993,7 @@ public final class GameSession
 						byte gateIndex;
 						while((gateIndex = in.readByte()) != -1) 
 						{
-							final Gate gate;
+							final Actuator gate;
 							(gate = this.gates[gateIndex]).body.position.x = in.readShort() << 10;
 							gate.body.position.y = in.readShort() << 10;
 							gate.seen = true;
@@ -1016,31 +1016,31 @@ public final class GameSession
 						{
 							final byte zoneBits = in.readByte();
 							final boolean opened = (zoneBits & 1) != 0;
-							this.zones[zoneIndex].lever.pressed = (zoneBits & 2) != 0;
-							if (opened && !this.zones[zoneIndex].activated && Geometry.intersects(this.scene.viewport, this.zones[zoneIndex].bounds)) 
+							this.zones[zoneIndex].actuator.busy = (zoneBits & 2) != 0;
+							if (opened && !this.zones[zoneIndex].inside && Geometry.intersects(this.scene.viewport, this.zones[zoneIndex].bounds)) 
 							{
 								this.app.playSound(5, false);
 							}
 							
-							if (opened && !this.zones[zoneIndex].activated) 
+							if (opened && !this.zones[zoneIndex].inside) 
 							{
-								this.zones[zoneIndex].activate();
-							} else if (!opened && this.zones[zoneIndex].activated) 
+								this.zones[zoneIndex].onEnter();
+							} else if (!opened && this.zones[zoneIndex].inside) 
 							{
-								this.zones[zoneIndex].deactivate();
+								this.zones[zoneIndex].onLeave();
 							}
 						}
 						
 						byte tileIndex;
 						while((tileIndex = in.readByte()) != -1) 
 						{
-							final MultiTile tile = this.multiTiles[tileIndex];
-							final int edgeCount = tile.body.edges.length;
+							final Entity tile = this.multiTiles[tileIndex];
+							final int edgeCount = tile.body.particles.length;
 							for (int edgeIndex = 0; edgeIndex < edgeCount; ++edgeIndex) 
 							{
 								final Edge edge;
-								(edge = tile.body.edges[edgeIndex]).end.x = edge.start.x = in.readShort() << 10;
-								edge.end.y = edge.start.y = in.readShort() << 10;
+								(edge = tile.body.particles[edgeIndex]).lastPosition.x = edge.position.x = in.readShort() << 10;
+								edge.lastPosition.y = edge.position.y = in.readShort() << 10;
 							}
 							
 							if (tile.body.extraEdges != null) 
@@ -1049,8 +1049,8 @@ public final class GameSession
 								for (int edgeIndex = 0; edgeIndex < extraCount; ++edgeIndex) 
 								{
 									final Edge edge;
-									(edge = tile.body.extraEdges[edgeIndex]).end.x = edge.start.x = in.readShort() << 10;
-									edge.end.y = edge.start.y = in.readShort() << 10;
+									(edge = tile.body.extraEdges[edgeIndex]).lastPosition.x = edge.position.x = in.readShort() << 10;
+									edge.lastPosition.y = edge.position.y = in.readShort() << 10;
 								}
 							}
 							
@@ -1090,9 +1090,9 @@ public final class GameSession
 							final boolean moved = (tileBits >> 2 & 1) != 0;
 							tile.body.updateBounds();
 							tile.body.dirty = true;
-							if(moved && !tile.moved && this.scene.effectsLevel > 0 && Geometry.intersects(this.scene.viewport, tile.body.bounds())) 
+							if(moved && !tile.moved && this.scene.rank > 0 && Geometry.intersects(this.scene.viewport, tile.body.getBounds())) 
 							{
-								this.scene.spawnBurst(tile.body.center().x >> 10, this.findOpenRow(tile.body.bounds()) << 5, 2);
+								this.scene.spawnBurst(tile.body.getCenter().x >> 10, this.findOpenRow(tile.body.getBounds()) << 5, 2);
 							}
 
 							tile.moved = moved;
@@ -1108,7 +1108,7 @@ public final class GameSession
 							else 
 							{
 								final int[] bounds;
-								(bounds = this.multiTiles[i].body.bounds())[0] = bounds[1] = bounds[2] = bounds[3] = Integer.MIN_VALUE;
+								(bounds = this.multiTiles[i].body.getBounds())[0] = bounds[1] = bounds[2] = bounds[3] = Integer.MIN_VALUE;
 							}
 						}
 						
@@ -1170,7 +1170,7 @@ public final class GameSession
 								}
 								
 								case 4:
-								this.groups[this.localIndex].requestedStance = this.groups[this.localIndex].stance;
+								this.groups[this.localIndex].steerMode = this.groups[this.localIndex].prevSteerMode;
 								// falls through
 								case 5: 
 								this.app.playSound(0, false);
@@ -1188,7 +1188,7 @@ public final class GameSession
 								break;
 
 								case 7: 
-								this.scene.showHint(in.readByte() & 255);
+								this.scene.say(in.readByte() & 255);
 								break;
 							}
 						}
@@ -1463,7 +1463,7 @@ public final class GameSession
 		if(this.mapBuilder != null) 
 		{
 			final MapBuilder builder;
-			(builder = this.mapBuilder).enabled = false;
+			(builder = this.mapBuilder).active = false;
 			if (builder.nodes != null) 
 			{
 				for(int i = 0; i < builder.nodeCount; ++i) 
@@ -1523,9 +1523,9 @@ public final class GameSession
 			for (int i = 0; i < zoneCount; ++i)
 			{
 				final Zone zone;
-				if ((zone = this.zones[i]).column == x && zone.row == y && hitbox.edge.start.y < y << 15) 
+				if ((zone = this.zones[i]).cellX == x && zone.cellY == y && hitbox.edge.position.y < y << 15) 
 				{
-					if (!zone.activated)
+					if (!zone.inside)
 					{
 						if(Geometry.intersects(this.scene.viewport, zone.bounds)) 
 						{
@@ -1533,7 +1533,7 @@ public final class GameSession
 						}
 					}
 					
-					zone.triggered = true;
+					zone.active = true;
 				}
 			}
 		}
@@ -1547,12 +1547,12 @@ public final class GameSession
 			{
 				this.cooldowns[i] += 30;
 			}
-			final Point position = hitbox.edge.start;
+			final Point position = hitbox.edge.position;
 			this.scene.spawnEffect(position.x >> 10, position.y >> 10, 30, 30);
 		}
 	}
 
-	public final void onEntityMoved(final Entity entity, final int x, final int y)
+	public final void onEntityMoved(final Body entity, final int x, final int y)
 	{
 		if (this.rowAllowed[x] && this.columnAllowed[y])
 		{
@@ -1561,13 +1561,13 @@ public final class GameSession
 			for (int i = 0; i < zoneCount; ++i)
 			{
 				final Zone zone;
-				if ((zone = this.zones[i]).column == x && zone.row == y)
+				if ((zone = this.zones[i]).cellX == x && zone.cellY == y)
 				{
 					boolean touching = false;
-					for (int edgeIndex = 0; edgeIndex < entity.edges.length; ++edgeIndex) 
+					for (int edgeIndex = 0; edgeIndex < entity.particles.length; ++edgeIndex) 
 					{
 						final Point point;
-						if((point = entity.edges[edgeIndex].start).x >= x << 15 && point.x <= x + 1 << 15 && point.y < (y << 15) + 4096) 
+						if((point = entity.particles[edgeIndex].position).x >= x << 15 && point.x <= x + 1 << 15 && point.y < (y << 15) + 4096) 
 						{
 							touching = true;
 							break;
@@ -1575,14 +1575,14 @@ public final class GameSession
 					}
 					if (touching) 
 					{
-						if(!zone.activated) 
+						if(!zone.inside) 
 						{
 							if(Geometry.intersects(this.scene.viewport, zone.bounds)) 
 							{
 								this.app.playSound(5, false);
 							}
 						}
-						zone.triggered = true;
+						zone.active = true;
 					}
 				}
 			}
@@ -1590,12 +1590,12 @@ public final class GameSession
 		
 		if (entity.kind == 1)
 		{
-			final Army army = (Army) entity.owner;
+			final Tank army = (Tank) entity.owner;
 			final byte tile = this.tileGrid[1][x][y];
 			long speedSquared;
-			if (GameSession.tileAlwaysOpen[tile] && ((speedSquared = army.body.velocity().lengthSquared()) > 31457280L || army.boost > 0 && speedSquared > 0L))
+			if (GameSession.tileAlwaysOpen[tile] && ((speedSquared = army.hull.velocity().lengthSquared()) > 31457280L || army.stunTicks > 0 && speedSquared > 0L))
 			{
-				if(Geometry.intersects(this.scene.viewport, army.body.bounds())) 
+				if(Geometry.intersects(this.scene.viewport, army.hull.getBounds())) 
 				{
 					this.app.playSound(6, false);
 					final int pixelX = (x << 5) + 16;
@@ -1606,17 +1606,17 @@ public final class GameSession
 				
 				if (this.mode == 2)
 				{
-					this.pendingMessages.addElement(new byte[] { (byte) (6 | (Geometry.intersects(this.viewBounds, army.body.bounds()) ? 1 : 0)), (byte) x, (byte) y });
+					this.pendingMessages.addElement(new byte[] { (byte) (6 | (Geometry.intersects(this.viewBounds, army.hull.getBounds()) ? 1 : 0)), (byte) x, (byte) y });
 				}
 				
 				final int left = (x << 15) - 2048;
 				final int top = (y << 15) - 2048;
 				final int right = (x + 1 << 15) + 2048;
 				final int bottom = (y + 1 << 15) + 2048;
-				for (int i = 0; i < army.body.heldCount; ++i) 
+				for (int i = 0; i < army.hull.linkCount; ++i) 
 				{
 					final Marker marker;
-					if((marker = army.body.heldMarkers[i]).position != null && marker.position.x >= left && marker.position.x <= right && marker.position.y >= top && marker.position.y <= bottom) 
+					if((marker = army.hull.links[i]).position != null && marker.position.x >= left && marker.position.x <= right && marker.position.y >= top && marker.position.y <= bottom) 
 					{
 						marker.detach();
 					}
@@ -1642,45 +1642,45 @@ public final class GameSession
 
 			if (tile == 7 || tile == 10 || tile == 11 || tile == 12 || tile == 68 || tile == 71 || tile == 72)
 			{
-				army.damage(1024);
+				army.takeDamage(1024);
 			}
 			
-			if(army.climbState == 0 && army.stance == 2 && GameSession.tileSolid[tile]) 
+			if(army.difficulty == 0 && army.prevSteerMode == 2 && GameSession.tileSolid[tile]) 
 			{
 				final Point center;
-				int centerX = (center = army.body.center()).x >> 15;
+				int centerX = (center = army.hull.getCenter()).x >> 15;
 				int centerY = center.y >> 15;
 				
 				final short links = tileLinkFlags[this.tileStates[x][y]];
-				if (!army.rightHeld && army.moveX == 0 && centerX < x && (links & 2) != 0)
+				if (!army.turnRight && army.steerInput == 0 && centerX < x && (links & 2) != 0)
 				{
-					army.contactFlags |= 2;
+					army.inputFlags |= 2;
 				}
 				
-				if ((army.jumpHeld || army.moveY < 0) && (army.contactFlags & 6) != 0 && centerY <= y && (links & 48) != 0) 
+				if ((army.reversing || army.throttleInput < 0) && (army.inputFlags & 6) != 0 && centerY <= y && (links & 48) != 0) 
 				{
-					army.contactFlags |= links & 48;
+					army.inputFlags |= links & 48;
 				}
 				
-				if (!army.leftHeld && army.moveX == 0 && centerX > x && (links & 4) != 0) 
+				if (!army.turnLeft && army.steerInput == 0 && centerX > x && (links & 4) != 0) 
 				{
-					army.contactFlags |= 4;
+					army.inputFlags |= 4;
 				}
 				
-				if (!army.downHeld && !army.jumpHeld && army.moveY == 0 && centerY > y && (links & 8) != 0) 
+				if (!army.forward && !army.reversing && army.throttleInput == 0 && centerY > y && (links & 8) != 0) 
 				{
-					army.contactFlags |= 8;
+					army.inputFlags |= 8;
 				}
 				
-				if (!army.downHeld && !army.jumpHeld && army.moveY == 0 && centerY >= y && (links & 192) != 0) 
+				if (!army.forward && !army.reversing && army.throttleInput == 0 && centerY >= y && (links & 192) != 0) 
 				{
-					army.contactFlags |= 192;
+					army.inputFlags |= 192;
 				}
 			}
 		}
 	}
 
-	public final void onUnitChanged(final Entity entity) 
+	public final void onUnitChanged(final Body entity) 
 	{
 		final int tileCount = this.multiTiles.length;
 		
@@ -1693,37 +1693,37 @@ public final class GameSession
 		}
 	}
 
-	public static void linkEntities(final Entity first, final Entity second)
+	public static void linkEntities(final Body first, final Body second)
 	{
 		if (first.kind == 1) 
 		{
-			((Army) first.owner).touch(second);
+			((Tank) first.owner).setTarget(second);
 		}
 		if (second.kind == 1) 
 		{
-			((Army) second.owner).touch(first);
+			((Tank) second.owner).setTarget(first);
 		}
 		if (first.kind == 1 && second.kind == 4)
 		{
-			((Army) first.owner).onHazard = true;
+			((Tank) first.owner).damagedThisTick = true;
 		}
 		else if (second.kind == 1 && first.kind == 4)
 		{
-			((Army) second.owner).onHazard = true;
+			((Tank) second.owner).damagedThisTick = true;
 		}
 	}
 
-	public final void onCollision(final Entity entity, final Hitbox hitbox)
+	public final void onCollision(final Body entity, final Hitbox hitbox)
 	{
 		if (entity.kind == 1 && hitbox.kind == 2) 
 		{
-			((Army) entity.owner).hitUnit((Unit) hitbox.owner);
+			((Tank) entity.owner).onCollide((Unit) hitbox.owner);
 			return;
 		}
 		
 		if (entity.kind == 3 && hitbox.kind == 2)
 		{
-			final MultiTile tile = (MultiTile) entity.owner;
+			final Entity tile = (Entity) entity.owner;
 			final Unit unit = (Unit) hitbox.owner;
 			if(tile.world.saveIndex != 0 && !unit.isBusy() && (unit.type != 2 || tile.kind == 4) && unit.type != 5
 					&& tile.body.velocity().lengthSquared() > 10485760L)
@@ -1733,7 +1733,7 @@ public final class GameSession
 					tile.world.cooldowns[i] += 30;
 				}
 				
-				final Point position = unit.sprite.edge.start;
+				final Point position = unit.sprite.edge.position;
 				tile.world.scene.spawnEffect(position.x >> 10, position.y >> 10, 30, 30);
 				unit.retire();
 			}
@@ -1743,39 +1743,39 @@ public final class GameSession
 		if (this.saveIndex == 0 && entity.kind == 3 && hitbox.kind == 5 && this.scene.hintCount <= 1) 
 		{
 			this.scene.hintCount++;
-			this.scene.showHint(10);
+			this.scene.say(10);
 			return;
 		}
 		
-		if (this.gameType != 4 && this.gameType != 5 && entity.kind == 1 && (((Army) entity.owner).type != 1 || ((Army) entity.owner).climbState == 0) && hitbox.kind == 6) 
+		if (this.gameType != 4 && this.gameType != 5 && entity.kind == 1 && (((Tank) entity.owner).team != 1 || ((Tank) entity.owner).difficulty == 0) && hitbox.kind == 6) 
 		{
-			this.mapBuilder.removeNode(hitbox.id);
+			this.mapBuilder.remove(hitbox.handle);
 			hitbox.edge.flags |= 16;
 			
-			final Army target = (Army) hitbox.owner;
-			target.lives--;
-			if (target.lives == 0) 
+			final Tank target = (Tank) hitbox.owner;
+			target.pieceCount--;
+			if (target.pieceCount == 0) 
 			{
-				target.body = null;
+				target.hull = null;
 				final Point center;
-				int column = (center = ((Army) entity.owner).body.center()).x >> 15;
+				int column = (center = ((Tank) entity.owner).hull.getCenter()).x >> 15;
 				int row = center.y >> 15;
 				// respawn next to the hitting army, preferring the tile above it
 				if(this.app.tileAt(column, row - 1) != 0) 
 				{
-					target.respawnAt(column << 5, row - 1 << 5);
+					target.spawnAt(column << 5, row - 1 << 5);
 				}
 				else if(this.app.tileAt(column - 1, row) != 0) 
 				{
-					target.respawnAt(column - 1 << 5, row << 5);
+					target.spawnAt(column - 1 << 5, row << 5);
 				}
 				else if(this.app.tileAt(column + 1, row) != 0) 
 				{
-					target.respawnAt(column + 1 << 5, row << 5);
+					target.spawnAt(column + 1 << 5, row << 5);
 				}
 				else 
 				{
-					target.respawnAt(column << 5, row + 1 << 5);
+					target.spawnAt(column << 5, row + 1 << 5);
 				}
 				
 				target.health >>= 2;

@@ -20,7 +20,7 @@ public final class Tank
     public Body hull;
     public int pieceCount;
     public int stunTicks;
-    public Projectile[] bullets;
+    public Hitbox[] bullets;
     public int bulletCount;
     public boolean hasGoal;
     public boolean damagedThisTick;
@@ -52,7 +52,7 @@ public final class Tank
     private int iconIndex;
     private int idleTicks;
     private int frame;
-    private Player player;
+    private Scene player;
     private int size;
     private int lastTileX;
     private int lastTileY;
@@ -109,7 +109,7 @@ public final class Tank
     /**
      * images is indexed by team. Entry 1 stays null when image 516 is unavailable.
      */
-    public static void loadImages(ChangeListener app)
+    public static void loadImages(Renderer app)
     {
         images = new Image[2][];
 
@@ -143,7 +143,7 @@ public final class Tank
                 {
                     for (int i = 0; i < len; ++i)
                     {
-                        world.mapBuilder.add(hull.particles[i]);
+                        world.mapBuilder.remove(hull.particles[i]);
                     }
                 }
             }
@@ -191,7 +191,7 @@ public final class Tank
         frame = -1;
         bullets = null;
         bulletStates = null;
-        bullets = new Projectile[16];
+        bullets = new Hitbox[16];
         bulletStates = new int[16][2];
         bulletCount = 0;
         reloadTicks = 0;
@@ -229,13 +229,13 @@ public final class Tank
         // Translate all particles to spawn position
         for (int i = 0; i < ring.length; ++i)
         {
-            ring[i].add(spawn);
+            ring[i].translate(spawn);
         }
 
-        hull.build(ring, 1024);
-        hull.setLimits(1024, 1024, -1, -1);
+        hull.setShape(ring, 1024);
+        hull.addBox(1024, 1024, -1, -1);
         hull.settle();
-        hull.activate();
+        hull.build();
 
         if (world.mapBuilder != null && world.mapBuilder.active)
         {
@@ -266,7 +266,7 @@ public final class Tank
         }
 
         // Check tank's velocity for damage
-        long magSqr = hull.getMomentum().lengthSquared();
+        long magSqr = hull.velocity().lengthSquared();
         // A collision does nothing unless the momentum squared exceeds 5 * 1024 * 1024 * 10 =
         // 52428800, or the tank is stunned (stunTicks > 0) and moving at all.
         if (magSqr <= 5 * 1024 * 1024 * 10 && (stunTicks <= 0 || magSqr <= 0L))
@@ -278,8 +278,8 @@ public final class Tank
         if (sprite.cooldown == -1 || world.saveIndex == 28)
         {
             world.cooldowns[playerIndex] += 30;
-            Point hack = sprite.sprite.particle.start;
-            player.markArea(hack.x >> 10, hack.y >> 10, 30, 30);
+            Point hack = sprite.sprite.edge.position;
+            player.spawnEffect(hack.x >> 10, hack.y >> 10, 30, 30);
         }
 
         sprite.retire();
@@ -373,7 +373,7 @@ public final class Tank
             c = (t << 5) + 16;
         }
 
-        player.markTile(c, y << 5, 2);
+        player.spawnBurst(c, y << 5, 2);
     }
 
     public boolean isDead()
@@ -427,7 +427,7 @@ public final class Tank
 
             if (world.saveIndex == 32)
             {
-                if (world.units[0].isBusy() && world.units[1].isBusy() && !world.units[(world.units.length - 1)].isBusy() && (hull.getCenter().x >> 15) == (world.units[(world.units.length - 1)].sprite.particle.start.x >> 15) && (hull.getCenter().y >> 15) >= (world.units[(world.units.length - 1)].sprite.particle.start.y >> 15))
+                if (world.units[0].isBusy() && world.units[1].isBusy() && !world.units[(world.units.length - 1)].isBusy() && (hull.getCenter().x >> 15) == (world.units[(world.units.length - 1)].sprite.edge.position.x >> 15) && (hull.getCenter().y >> 15) >= (world.units[(world.units.length - 1)].sprite.edge.position.y >> 15))
                 {
                     hull.applyForce(new Point(0, -5000));
                     steerMode = 1;
@@ -469,7 +469,7 @@ public final class Tank
                             }
                             else if (value == 43 && world.mode == 1)
                             {
-                                world.pickups[playerIndex]++;
+                                world.baseValues[playerIndex]++;
                                 world.tileGrid[1][i][j] = -1;
 
                                 int[] spot = null;
@@ -479,7 +479,7 @@ public final class Tank
                                 {
                                     if (world.app.pickupSpots[k][0] == i && world.app.pickupSpots[k][1] == j)
                                     {
-                                        spot = world.app.entry(ByteUtil.levelOf(world.saveIndex), k);
+                                        spot = world.app.entry(SaveSlots.levelOf(world.saveIndex), k);
                                     }
                                 }
 
@@ -492,22 +492,22 @@ public final class Tank
                                     world.pendingMessages.addElement(new byte[]{16});
                                 }
                             }
-                            else if (world.triggerColumns[i] && world.triggerRows[j])
+                            else if (world.tileLocked[i] && world.tileVisible[j])
                             {
                                 boolean fired = false;
                                 int k = 0;
 
-                                while (k < world.triggerCount)
+                                while (k < world.originX)
                                 {
                                     // The first trigger at this tile is the only one handled. The
                                     // break below ends the search after it.
-                                    if (world.triggers[k][0] != i || world.triggers[k][1] != j)
+                                    if (world.heights[k][0] != i || world.heights[k][1] != j)
                                     {
                                         k++;
                                         continue;
                                     }
 
-                                    short id = world.triggers[k][2];
+                                    short id = world.heights[k][2];
                                     // On save 35, trigger 131 fires only while the stage is 0 and
                                     // is never removed. Trigger 3 there only resets the stage to
                                     // 0.
@@ -524,7 +524,7 @@ public final class Tank
 
                                         if (world.mode == 2)
                                         {
-                                            if (world.gameType == 2 || world.gameType == 3 && ByteUtil.isSharedLevel(world.saveIndex))
+                                            if (world.gameType == 2 || world.gameType == 3 && SaveSlots.isSharedLevel(world.saveIndex))
                                             {
                                                 player.say(id);
                                                 world.pendingMessages.addElement(new byte[]{14, (byte) id});
@@ -538,24 +538,24 @@ public final class Tank
                                         // Remove all nearby triggers with the same id
                                         if (!limited)
                                         {
-                                            for (int m = 0; m < world.triggerCount; ++m)
+                                            for (int m = 0; m < world.originX; ++m)
                                             {
-                                                if (world.triggers[m][2] == id && world.triggers[m][0] >= i - 4 && world.triggers[m][0] <= i + 4 && world.triggers[m][1] >= j - 4 && world.triggers[m][1] <= j + 4)
+                                                if (world.heights[m][2] == id && world.heights[m][0] >= i - 4 && world.heights[m][0] <= i + 4 && world.heights[m][1] >= j - 4 && world.heights[m][1] <= j + 4)
                                                 {
-                                                    world.triggerRows[world.triggers[m][1]] = false;
-                                                    world.triggerColumns[world.triggers[m][0]] = false;
+                                                    world.tileVisible[world.heights[m][1]] = false;
+                                                    world.tileLocked[world.heights[m][0]] = false;
                                                     // Only triggers with the same id within 4 tiles in
                                                     // both directions are removed.
-                                                    world.triggerCount--;
+                                                    world.originX--;
 
                                                     // Removal swaps the last trigger into slot m, and
                                                     // m-- makes the loop examine the swapped-in entry.
-                                                    if (m != world.triggerCount)
+                                                    if (m != world.originX)
                                                     {
-                                                        world.triggers[m] = world.triggers[world.triggerCount];
+                                                        world.heights[m] = world.heights[world.originX];
                                                     }
 
-                                                    world.triggers[world.triggerCount] = null;
+                                                    world.heights[world.originX] = null;
                                                     m--;
                                                 }
                                             }
@@ -571,10 +571,10 @@ public final class Tank
                                     // Removing a trigger clears its row and column flags even when
                                     // other triggers share them, so the flags are rebuilt from the
                                     // remaining triggers.
-                                    for (int m = 0; m < world.triggerCount; ++m)
+                                    for (int m = 0; m < world.originX; ++m)
                                     {
-                                        world.triggerRows[world.triggers[m][1]] = true;
-                                        world.triggerColumns[world.triggers[m][0]] = true;
+                                        world.tileVisible[world.heights[m][1]] = true;
+                                        world.tileLocked[world.heights[m][0]] = true;
                                     }
                                 }
                             }
@@ -593,8 +593,8 @@ public final class Tank
                                         {
                                             if (playerIndex == world.localIndex)
                                             {
-                                                world.app.playEffect(1, false);
-                                                player.markTile(center.x >> 10, center.y >> 10, 5);
+                                                world.app.playSound(1, false);
+                                                player.spawnBurst(center.x >> 10, center.y >> 10, 5);
                                             }
 
                                             // Restore health
@@ -628,13 +628,13 @@ public final class Tank
                                         {
                                             if (playerIndex == world.localIndex)
                                             {
-                                                world.app.playEffect(2, false);
-                                                player.markTile(center.x >> 10, center.y >> 10, 4);
+                                                world.app.playSound(2, false);
+                                                player.spawnBurst(center.x >> 10, center.y >> 10, 4);
                                             }
 
                                             world.cooldowns[playerIndex] += 10;
 
-                                            player.markArea(center.x >> 10, center.y >> 10, 10, 10);
+                                            player.spawnEffect(center.x >> 10, center.y >> 10, 10, 10);
 
                                             if (world.mode == 2)
                                             {
@@ -658,10 +658,10 @@ public final class Tank
                                         {
                                             if (playerIndex == world.localIndex)
                                             {
-                                                world.app.playEffect(2, false);
+                                                world.app.playSound(2, false);
                                             }
 
-                                            int level = ByteUtil.levelOf(world.saveIndex);
+                                            int level = SaveSlots.levelOf(world.saveIndex);
 
                                             world.app.entry(level, -1);
 
@@ -680,20 +680,20 @@ public final class Tank
                                             System.arraycopy(message, 0, msgMessage, 0, message.length - 1);
 
                                             // Append level afterwards
-                                            msgMessage[msgMessage.length - 1] = ByteUtil.join(new byte[][]
+                                            msgMessage[msgMessage.length - 1] = SaveSlots.join(new byte[][]
                                                       {
                                                           message[(message.length - 1)],
                                                           new byte[]
                                                           {
-                                                              ByteUtil.row(3, ' ')
+                                                              SaveSlots.row(3, ' ')
                                                           },
-                                                          ByteUtil.row(3, Main.levelNames[(level)]),
+                                                          SaveSlots.row(3, Main.levelNames[(level)]),
                                                       });
 
                                             player.offsetX = 0;
                                             player.offsetY = -11;
 
-                                            world.renderer.drawText(msgMessage, 3, 3, 0xFF4F4F4F, ChangeListener.screenHeight / 2 - 20);
+                                            world.renderer.drawText(msgMessage, 3, 3, 0xFF4F4F4F, Renderer.screenHeight / 2 - 20);
 
                                             world.nextState = 6;
 
@@ -735,13 +735,13 @@ public final class Tank
 
             if (drivableTileY != -1)
             {
-                if (Geometry.intersects(player.bounds, bounds))
+                if (Geometry.intersects(player.viewport, bounds))
                 {
                     // The effect and lane mark fire only on the first tick a goal row is found
                     // while moving fast enough, since hasGoal is still false then.
-                    if (!hasGoal && hull.getMomentum().scaledLengthSquared() > 10 * 1024)
+                    if (!hasGoal && hull.velocity().scaledLengthSquared() > 10 * 1024)
                     {
-                        world.app.playEffect(7, false);
+                        world.app.playSound(7, false);
 
                         if (player.rank > 0 && !GameSession.targetHit)
                         {
@@ -752,7 +752,7 @@ public final class Tank
                     if (player.rank > 1 && hull.getBounds()[1] >> 15 < drivableTileY)
                     {
                         // Sparks
-                        player.burst(hull.getCenter().x >> 10, drivableTileY << 5, 16, 1);
+                        player.spawnDebris(hull.getCenter().x >> 10, drivableTileY << 5, 16, 1);
                     }
                 }
 
@@ -1007,9 +1007,9 @@ public final class Tank
                             if (t.player.stage == 0)
                             {
                                 Actuator gate = (t.world.gates[0]);
-                                gate.open = false;
+                                gate.busy = false;
 
-                                t.world.gates[1].open = false;
+                                t.world.gates[1].busy = false;
 
                                 // While the stage is 0, difficulty 3 only closes both gates and
                                 // adds no input this tick.
@@ -1018,10 +1018,10 @@ public final class Tank
 
                             t.player.stage = 1;
 
-                            if (!t.world.gates[0].open)
+                            if (!t.world.gates[0].busy)
                             {
-                                t.world.gates[0].moveTo((byte) 0, 0);
-                                t.world.gates[1].moveTo((byte) 0, 0);
+                                t.world.gates[0].move((byte) 0, 0);
+                                t.world.gates[1].move((byte) 0, 0);
                             }
 
                             Tank leader = t.world.groups[0];
@@ -1109,7 +1109,7 @@ public final class Tank
                         // positions for every particle.
                         for (int i = 0; i < t.hull.particles.length; ++i)
                         {
-                            t.hull.particles[i].end.set(t.hull.particles[i].start);
+                            t.hull.particles[i].lastPosition.set(t.hull.particles[i].position);
                         }
 
                         t.player.say(61);
@@ -1146,7 +1146,7 @@ public final class Tank
                 {
                     if (t.playerIndex == t.world.localIndex)
                     {
-                        t.world.app.playEffect(0, false);
+                        t.world.app.playSound(0, false);
                     }
                     else
                     {
@@ -1308,7 +1308,7 @@ public final class Tank
                     // Project all particles on the up axis for extrema
                     for (int i = 0; i < len; ++i)
                     {
-                        dotProducts[i] = (t.hull.particles[i].start.x * x.x + t.hull.particles[i].start.y * x.y) >> 10;
+                        dotProducts[i] = (t.hull.particles[i].position.x * x.x + t.hull.particles[i].position.y * x.y) >> 10;
 
                         if (dotProducts[i] < low)
                         {
@@ -1334,7 +1334,7 @@ public final class Tank
                         {
                             if (t.playerIndex == t.world.localIndex)
                             {
-                                t.world.app.playEffect(0, false);
+                                t.world.app.playSound(0, false);
                             }
                             else if (t.world.mode == 2)
                             {
@@ -1527,11 +1527,11 @@ public final class Tank
 
                     for (int i = 0; i < len; ++i)
                     {
-                        Particle p = b.particles[i];
+                        Edge p = b.particles[i];
 
-                        // Particles flagged with bits 1 or 4, or with restLength at
+                        // Particles flagged with bits 1 or 4, or with mass at
                         // Integer.MAX_VALUE, receive no drive force.
-                        if ((p.flags & 5) != 0 || p.restLength == Integer.MAX_VALUE)
+                        if ((p.flags & 5) != 0 || p.mass == Integer.MAX_VALUE)
                         {
                             continue;
                         }
@@ -1558,7 +1558,7 @@ public final class Tank
                     // Only when no digital direction is held does the analog stick drive the turn.
                     if (brake.isZero())
                     {
-                        brake.setComponents(t.steerInput, t.throttleInput);
+                        brake.set(t.steerInput, t.throttleInput);
                         direction = true;
                     }
 
@@ -1590,10 +1590,10 @@ public final class Tank
 
                         for (int i = 0; i < len; ++i)
                         {
-                            Particle p = t.hull.particles[i];
+                            Edge p = t.hull.particles[i];
 
-                            int px = -(p.start.y) + center.y;
-                            int py = p.start.x - center.x;
+                            int px = -(p.position.y) + center.y;
+                            int py = p.position.x - center.x;
 
                             // Particles lying exactly on either axis through the center are
                             // skipped. This also keeps approxLength from being called with a zero
@@ -1636,9 +1636,9 @@ public final class Tank
         else if (state == 1)
         {
             // Dead
-            hull.frozen = true;
+            hull.dirty = true;
 
-            hull.integrate();
+            hull.updateBounds();
             hull.solveConstraints();
 
             // Each check increments idleTicks separately, so when both apply it advances two per
@@ -1691,7 +1691,7 @@ public final class Tank
 
                 // Bullets that leave the visible or unlocked area jump to the last fade step and
                 // are removed this same tick.
-                if ((world.mode == 1 && !Geometry.intersects(player.bounds, bullets[i].getBounds())) || (world.mode == 2 && !player.isUnlocked(bullets[i].getBounds())))
+                if ((world.mode == 1 && !Geometry.intersects(player.viewport, bullets[i].getBounds())) || (world.mode == 2 && !player.isUnlocked(bullets[i].getBounds())))
                 {
                     states[0] = 30;
                     states[1] = 3;
@@ -1703,7 +1703,7 @@ public final class Tank
 
                     if (states[1] == 4)
                     {
-                        world.mapBuilder.remove(bullets[i].body);
+                        world.mapBuilder.remove(bullets[i].handle);
 
                         bulletCount -= 1;
 
@@ -1727,7 +1727,7 @@ public final class Tank
 
                     // States[0] counts each bullet's age. It waits at 29 until the bullet's
                     // particle has flag 1, then reaches 30 and fades for four ticks.
-                    if (stage >= 29 && (bullets[i].particle.flags & 1) == 0)
+                    if (stage >= 29 && (bullets[i].edge.flags & 1) == 0)
                     {
                         continue;
                     }
@@ -1757,7 +1757,7 @@ public final class Tank
 
         if (playerIndex == world.localIndex)
         {
-            world.app.vibrate(Main.vibrateLength / Main.vibrateScale);
+            world.app.vibrate(Main.vibrationLength / 2);
         }
         recoverTicks = 2;
 
@@ -1773,9 +1773,9 @@ public final class Tank
             // alive with zero health.
             if (t.state == 0 && (t.team != 1 || (t.difficulty == 0 || t.difficulty == 3)))
             {
-                if (Geometry.intersects(t.player.bounds, t.hull.getBounds()))
+                if (Geometry.intersects(t.player.viewport, t.hull.getBounds()))
                 {
-                    t.world.app.playEffect(4, false);
+                    t.world.app.playSound(4, false);
                 }
 
                 t.state = 1;
@@ -1790,7 +1790,7 @@ public final class Tank
                 {
                     // Every hull particle becomes a separate piece owned by this tank. pieceCount
                     // records how many there are.
-                    Projectile m = new Projectile(t.hull.particles[i], 1024 * 4);
+                    Hitbox m = new Hitbox(t.hull.particles[i], 1024 * 4);
 
                     if (t.team != 1 || t.difficulty == 0)
                     {
@@ -1824,12 +1824,12 @@ public final class Tank
             {
                 // Bullets spawn inside the hull bounds, inset 5 pixels on three sides and 10 at
                 // the bottom. end is offset from start by up to 3 pixels in x and 2 to 3 in y.
-                Particle p = new Particle(new Point(Geometry.randomInt(bounds[0] + 5 * 1024, bounds[2] - 5 * 1024), Geometry.randomInt(bounds[1] + 5 * 1024, bounds[3] - 10 * 1024)), 1024 * 2);
+                Edge p = new Edge(new Point(Geometry.randomInt(bounds[0] + 5 * 1024, bounds[2] - 5 * 1024), Geometry.randomInt(bounds[1] + 5 * 1024, bounds[3] - 10 * 1024)), 1024 * 2);
 
-                p.end.x = p.start.x + Geometry.randomInt(-3 * 1024, 3 * 1024);
-                p.end.y = p.start.y + Geometry.randomInt(2 * 1024, 3 * 1024);
+                p.lastPosition.x = p.position.x + Geometry.randomInt(-3 * 1024, 3 * 1024);
+                p.lastPosition.y = p.position.y + Geometry.randomInt(2 * 1024, 3 * 1024);
 
-                bullets[bulletCount] = new Projectile(p, 1024 * 5);
+                bullets[bulletCount] = new Hitbox(p, 1024 * 5);
                 bullets[bulletCount].homing = true;
 
                 this.world.mapBuilder.add(bullets[bulletCount]);
@@ -1855,8 +1855,8 @@ public final class Tank
 
             for (int i = 0; i != bulletCount; ++i)
             {
-                int screenX = this.bullets[i].particle.start.x >> 10;
-                int screenY = this.bullets[i].particle.start.y >> 10;
+                int screenX = this.bullets[i].edge.position.x >> 10;
+                int screenY = this.bullets[i].edge.position.y >> 10;
 
                 if (bulletStates[i][0] == 30)
                 {
@@ -1877,7 +1877,7 @@ public final class Tank
             if (hasGoal && player.rank > 1 && (player.flags & 1) == 0 && Geometry.randomInt(0, 1) == 0)
             {
                 Point center = hull.getCenter();
-                player.burst(center.x >> 10, center.y >> 10, 0, 2);
+                player.spawnDebris(center.x >> 10, center.y >> 10, 0, 2);
             }
 
             if (flashStep == -1)
@@ -1893,7 +1893,7 @@ public final class Tank
 
                     if (world.mode == 1)
                     {
-                        momentum = hull.getMomentum().scaledLengthSquared();
+                        momentum = hull.velocity().scaledLengthSquared();
                         speed = momentum;
                     }
 
@@ -2023,7 +2023,7 @@ public final class Tank
                 }
             }
 
-            trail.follow(hull.particles, hull.getCenter());
+            trail.triangulate(hull.particles, hull.getCenter());
 
             int trailColor;
 
@@ -2144,7 +2144,7 @@ public final class Tank
 
                         // Tier 2 falls back to a point 2 tiles left and 4 up. A column of -1
                         // becomes -2.
-                        if (t.player.tier == 2 && !found)
+                        if (t.player.theme == 2 && !found)
                         {
                             foundX = (close.x >> 15) - 2;
                             foundY = (close.y >> 15) - 4;
@@ -2172,7 +2172,7 @@ public final class Tank
                             int x = (int) ((((long) dx) << 10) / length);
                             int y = (int) ((((long) dy) << 10) / length);
 
-                            g2.setColor(Tank.paletteTable[t.player.tier][t.team][0], Tank.paletteTable[t.player.tier][t.team][1], Tank.paletteTable[t.player.tier][t.team][2]);
+                            g2.setColor(Tank.paletteTable[t.player.theme][t.team][0], Tank.paletteTable[t.player.theme][t.team][1], Tank.paletteTable[t.player.theme][t.team][2]);
 
                             // The three trailing indices start at the last three particles, so the
                             // edge walk wraps around the ring. This needs at least three
@@ -2184,10 +2184,10 @@ public final class Tank
                             // Draw on the outline edge that faces the target
                             for (int j = 0; j < len; ++j)
                             {
-                                Point p0 = t.hull.particles[j].start;
-                                Point p1 = t.hull.particles[ahead].start;
-                                Point p2 = t.hull.particles[prevA].start;
-                                Point p3 = t.hull.particles[ant].start;
+                                Point p0 = t.hull.particles[j].position;
+                                Point p1 = t.hull.particles[ahead].position;
+                                Point p2 = t.hull.particles[prevA].position;
+                                Point p3 = t.hull.particles[ant].position;
 
                                 // (px, py) is the normal of the edge from p2 to p1. Edges whose
                                 // normal does not point toward the target are skipped, as are
@@ -2273,11 +2273,11 @@ public final class Tank
 
                 if (prevSteerMode == 1)
                 {
-                    powerColor = (player.tier == 2) ? 0xA77C15 : 0x83610F;
+                    powerColor = (player.theme == 2) ? 0xA77C15 : 0x83610F;
                 }
                 else if (prevSteerMode == 2)
                 {
-                    powerColor = (player.tier == 2) ? 0xBBBBBB : (player.rank == 0) ? 0x888888 : 0x636363;
+                    powerColor = (player.theme == 2) ? 0xBBBBBB : (player.rank == 0) ? 0x888888 : 0x636363;
                 }
                 else
                 {
@@ -2324,7 +2324,7 @@ public final class Tank
                     return;
                 }
 
-                ChangeListener.drawTank(g, images[team], contact, heading - 1647099);
+                Renderer.drawTank(g, images[team], contact, heading - 1647099);
             }
         }
         else if (state == 1)
@@ -2334,7 +2334,7 @@ public final class Tank
 
             for (int i = 0; i < len; ++i)
             {
-                Particle p = hull.particles[i];
+                Edge p = hull.particles[i];
 
                 // Particles with flag 0x10 are not drawn as pieces.
                 if ((p.flags & 0x10) != 0)
@@ -2342,8 +2342,8 @@ public final class Tank
                     continue;
                 }
 
-                int x = p.start.x >> 10;
-                int y = p.start.y >> 10;
+                int x = p.position.x >> 10;
+                int y = p.position.y >> 10;
 
                 if (team == 1)
                 {

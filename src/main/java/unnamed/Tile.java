@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Holds the screen geometry of a shape built from particles and fills it with triangles.
  * <p>
- * {@link #triangulate(Particle[], Point)} copies the particle positions into {@link #xs} and {@link #ys}
+ * {@link #triangulate(Edge[], Point)} copies the particle positions into {@link #xs} and {@link #ys}
  * (shifted right by 10 bits) and, for shape types 1 and 4, builds a triangle index list in {@link #indices}
  * by ear clipping.
  * <p>
@@ -75,10 +75,10 @@ public final class Tile {
     }
 
     /**
-     * Particle count must match the size given to the constructor; positions are stored shifted
+     * Edge count must match the size given to the constructor; positions are stored shifted
      * right by 10 bits.
      */
-    public final void triangulate(Particle[] particles, Point origin) {
+    public final void triangulate(Edge[] particles, Point origin) {
         if (this.shapeType == 2 || this.shapeType == 3 || this.shapeType == 6 || this.shapeType == 4 || this.shapeType == 5 || this.shapeType == 8) {
             int pointer = 0;
             int particleCount = particles.length;
@@ -96,7 +96,7 @@ public final class Tile {
         }
         // Type 1 has no coordinate arrays but still gets indices.
         if (this.shapeType == 1 || this.shapeType == 4) {
-            Particle[] array = particles;
+            Edge[] array = particles;
             if (this.indices != null && !this.done) {
                 // Keep the previous triangulation unless one of its triangles has flipped
                 boolean flipped = false;

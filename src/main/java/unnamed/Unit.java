@@ -15,7 +15,7 @@ public final class Unit {
     public Hitbox linkedSprite; // type 1 units have two hitboxes that are linked together
     private int spriteOffset; // the linked hitboxes maintain a consistent distance between them 
     public boolean facingRight;
-    private Army target; // group currently targeted for attacking or following
+    private Tank target; // group currently targeted for attacking or following
     private GameSession game; // master game object
     // image indexes, offset by 256 when loaded
     private static final int[][] imageIndexes = { {279, 280, 288, 293},
@@ -70,7 +70,7 @@ public final class Unit {
     public boolean selected;
 	
 	/**
-	 * Range tables are compared against Point.length() in the same fixed-point units as positions;
+	 * Range tables are compared against Point.scaledLengthSquared() in the same fixed-point units as positions;
 	 * -1 disables a range for type 3.
 	 */
 	private static final int[] sightRange = { 52428800, 1048576000, 
@@ -128,9 +128,9 @@ public final class Unit {
 	        pos.y += 48 << 6;
 	        sprite = new Hitbox(new Edge(pos, 256 << 6), 13312);
 	        linkedSprite = new Hitbox(new Edge(pos.minus(new Point(0, 512 << 6)), 256 << 6), 14336);
-            linkedSprite.layer = 2;
+            linkedSprite.kind = 2;
             linkedSprite.owner = this;
-	        sprite.layer = 5;
+	        sprite.kind = 5;
 	        sprite.owner = this;
             linkedSprite.height = 0;
             if (game.mapBuilder != null && game.mapBuilder.active) game.mapBuilder.add(linkedSprite);
@@ -152,7 +152,7 @@ public final class Unit {
             mobile = false;
         }
 
-		if (linkedSprite == null) { sprite.layer = 2; sprite.owner = this; }
+		if (linkedSprite == null) { sprite.kind = 2; sprite.owner = this; }
         if (type != 5 && type != 6) sprite.height = 102;
         if (game.mapBuilder != null && game.mapBuilder.active) game.mapBuilder.add(sprite);
 	}
@@ -192,7 +192,7 @@ public final class Unit {
         for (int i = 0; i < images.length; i ++) {
             // If the first image of a group fails to load, the whole group is left null and draw
             // must not be called for those types.
-            if (renderer.loadImage(256 + imageIndexes[i][0]) == null) images[i] = null;
+            if (renderer.getImage(256 + imageIndexes[i][0]) == null) images[i] = null;
             else {
                 images[i] = new Image[imageIndexes[i].length][];
                 for (int j = 0; j < images[i].length; j ++) {
@@ -384,7 +384,7 @@ public final class Unit {
             }
             int i = (state == 4 || state == 1) ? 2 : 1;
         	Point offset;
-            if (target != null && (offset = target.entity.getPosition().minus(linkedSprite.edge.position)).y < 0 &&
+            if (target != null && (offset = target.hull.getCenter().minus(linkedSprite.edge.position)).y < 0 &&
                 ((offset.x < 0) ? -offset.x : offset.x) < -offset.y) i = 0;
             Renderer.drawFrame(graphics, images[type][4], linkedSprite.edge.position.x >> 10, linkedSprite.edge.position.y >> 10,
                 i, (i == 0) ? false : facingRight, true, Graphics.HCENTER | Graphics.VCENTER);
@@ -487,7 +487,7 @@ public final class Unit {
             	} else if (frame == frameCounts[imageGroup[type]][animIndex]) {
 		            state = 2;
 	                // Types 4 and 5 finishing their death animation move the scene to phase 6.
-	                if (type == 4 || type == 5) game.scene.phase = 6;
+	                if (type == 4 || type == 5) game.scene.stage = 6;
                     if (type == 5) {
                         // Type 5 is put back into dying on its last frame, so it keeps showing the
                         // final death frame instead of disappearing.
@@ -519,7 +519,7 @@ public final class Unit {
            	for(int i = 0; i < game.groups.length; i++) {
            		game.cooldowns[i] += 30;
            	}
-            game.scene.markArea((sprite.edge.position.x >> 10), (sprite.edge.position.y >> 10), 30, 30);
+            game.scene.spawnEffect((sprite.edge.position.x >> 10), (sprite.edge.position.y >> 10), 30, 30);
 			retire();
             return;
         }
@@ -531,8 +531,8 @@ public final class Unit {
         
         int column;
         if ((column = game.findOpenRow(sprite.getBounds())) != -1) {
-            if (!engaged && game.scene.shots > 0 && Geometry.intersects(game.scene.hitArea, sprite.getBounds())) {
-                game.scene.markCell(sprite.edge.position.x >> 10, column << 5, 2);
+            if (!engaged && game.scene.rank > 0 && Geometry.intersects(game.scene.viewport, sprite.getBounds())) {
+                game.scene.spawnBurst(sprite.edge.position.x >> 10, column << 5, 2);
             }
         	engaged = true; 
         	// push the sprite up by how deep it sits below the row
@@ -569,7 +569,7 @@ public final class Unit {
         // linkedSprite must be non-null, so only type 1 units may use this path.
         if (game.saveIndex == 0) {
            	int moveY = 0, moveX;
-            if (game.scene.phase <= 1) {
+            if (game.scene.stage <= 1) {
                 moveX = -moveSpeed[type] >> 2;
                 facingRight = false;
             } else {
@@ -583,18 +583,18 @@ public final class Unit {
             // and tile lists are replaced with empty arrays; this unit's own entry is dropped from
             // game.units.
             if ((linkedSprite.edge.position.y >> 15) >= game.mapHeight) {
-                game.scene.phase ++;
+                game.scene.stage ++;
                 game.mapBuilder.remove(game.multiTiles[0].body);
                 game.mapBuilder.remove(game.multiTiles[1].body);
-                game.mapBuilder.add(sprite.edge);
-                game.mapBuilder.add(linkedSprite.edge);
+                game.mapBuilder.remove(sprite.edge);
+                game.mapBuilder.remove(linkedSprite.edge);
                 game.multiTiles = null;
                 game.multiTiles = new Entity[0];
                 game.markers = null;
-                game.markers = new Joint[0];
+                game.markers = new Marker[0];
                 game.units = null;
                 game.units = new Unit[0];
-                game.scene.clearAll();
+                game.scene.clear();
                 game.scene.setTimer(15);
             }
             return;
@@ -605,7 +605,7 @@ public final class Unit {
         if (target != null) {
             if (target.isDead()) {
                 target = null;
-            } else if (target.entity.getPosition().minus(pos).length() > sightRange[type]) {
+            } else if (target.hull.getCenter().minus(pos).scaledLengthSquared() > sightRange[type]) {
                 target = null;
             }
         }
@@ -616,26 +616,26 @@ public final class Unit {
             	int distance;
                 // A new target is the nearest living group within sightRange; ties keep the first
                 // one found.
-                if ((distance = game.groups[i].entity.getPosition().minus(pos).length()) >= 0 &&
+                if ((distance = game.groups[i].hull.getCenter().minus(pos).scaledLengthSquared()) >= 0 &&
                     (distance <= sightRange[type]) &&
 	                    (target == null ||
-	                     (distance < (target.entity.getPosition().minus(pos)).length()))) {
+	                     (distance < (target.hull.getCenter().minus(pos)).scaledLengthSquared()))) {
             	    target = game.groups[i];
             	}
             }
         }
         if (target != null) {
-            Point offset = target.entity.getPosition().minus(pos);
+            Point offset = target.hull.getCenter().minus(pos);
             if (type == 4) {
             	if (game.saveIndex == 20) {
-            		if (game.scene.phase == 0) { 
+            		if (game.scene.stage == 0) { 
             			facingRight = true;
             			return;
             		}
             		// Type 4 with saveIndex 20 accelerates by moveSpeed/30 per tick up to
             		// moveSpeed, storing its current speed in sprite.height, and stops moving when
             		// within half its chase range.
-            		if (offset.length() > (chaseRange[type] / 2)) {
+            		if (offset.scaledLengthSquared() > (chaseRange[type] / 2)) {
             			offset.normalize();
 	                	if (sprite.height < moveSpeed[type]) sprite.height += moveSpeed[type] / 30;
 	                	// move with velocity
@@ -644,7 +644,7 @@ public final class Unit {
 	                	facingRight = offset.x >= 0;
 	                	sprite.dirty = true;
             		}
-            		if (game.scene.phase == 3) { // look for tile 30 around the unit
+            		if (game.scene.stage == 3) { // look for tile 30 around the unit
             			int cellX = pos.x >> 15, cellY = pos.y >> 15;
             			int found = 0;
             			for (int cx = cellX - 1; cx <= (cellX + 1); cx ++) {
@@ -657,25 +657,25 @@ public final class Unit {
             				}
             			}
             			if (found != 0) {
-            				game.scene.phase = 4;
+            				game.scene.stage = 4;
             				return;
             			}
             		}
-            		if (game.scene.phase == 4) {
-            			game.scene.phase = 5;
+            		if (game.scene.stage == 4) {
+            			game.scene.stage = 5;
             			retire();
             		}
-            		if (game.scene.phase != 1) return;
+            		if (game.scene.stage != 1) return;
             	} else {
-	        		if (game.scene.phase == 0) { 
+	        		if (game.scene.stage == 0) { 
 	        			facingRight = true;
 	        			return;
 	        		}
-	        		if (game.scene.phase == 4) {
-            			game.scene.phase = 5;
+	        		if (game.scene.stage == 4) {
+            			game.scene.stage = 5;
         				retire();
         			}
-	        		if (offset.length() > (chaseRange[type] / 2)) {
+	        		if (offset.scaledLengthSquared() > (chaseRange[type] / 2)) {
 	        			offset.normalize();
 		            	// Here speed builds by moveSpeed/60 per tick and is capped at half of
 		            	// moveSpeed.
@@ -686,9 +686,9 @@ public final class Unit {
 		            	facingRight = offset.x >= 0;
 		            	sprite.dirty = true;
 	            	}
-	        		if (game.scene.phase == 3 &&
-	        			Geometry.contains(game.scene.hitArea, sprite.getBounds())) {
-	        			game.scene.phase = 4;
+	        		if (game.scene.stage == 3 &&
+	        			Geometry.contains(game.scene.viewport, sprite.getBounds())) {
+	        			game.scene.stage = 4;
 	        			game.scene.setTimer(92);
 	        		}
             	}
@@ -699,7 +699,7 @@ public final class Unit {
 	        	if (offset.x < -(20 << 8)) facingRight = false;
 	        	if (offset.x > (20 << 8)) facingRight = true;
 	        	
-	        	if (offset.length() > chaseRange[type] && mobile && 
+	        	if (offset.scaledLengthSquared() > chaseRange[type] && mobile && 
 	        	    (engaged || (sprite.edge.flags & 1) != 0)) {
 			        // move with velocity
                     int stepY = 0, stepX;
@@ -719,15 +719,15 @@ public final class Unit {
         	// shooting
         	if (target == null && type != 2) {
 	            setState((byte) 0);
-        	} else if (target == null || target.entity.getPosition().minus(pos).length() <= attackRange[type]) {
+        	} else if (target == null || target.hull.getCenter().minus(pos).scaledLengthSquared() <= attackRange[type]) {
 	            if (type != 2 && type != 5 || game.saveIndex == 67) {
                     // Damage lands on the tick the animation reaches the fire frame, once per
                     // cycle, and only if the target is within chaseRange; cooldown units make no
                     // sound or message.
                     if (frame == fireFrames[type] && frameTick == 1) {
-                        if (target.entity.getPosition().minus(pos).length() <= chaseRange[type]) {
+                        if (target.hull.getCenter().minus(pos).scaledLengthSquared() <= chaseRange[type]) {
                             if (cooldown == -1) {
-                                if (Geometry.intersects(game.scene.hitArea, getBounds())) {
+                                if (Geometry.intersects(game.scene.viewport, getBounds())) {
                                     game.app.playSound(10, false);
                                 }
                                 if (game.mode == 2
@@ -735,7 +735,7 @@ public final class Unit {
                                         game.pendingMessages.addElement(new byte[]{12});
                                 }
                             }
-                            target.applyDamage(damage[type]);
+                            target.takeDamage(damage[type]);
                             // A type 4 unit loses its built-up speed after each hit.
                             if (type == 4) this.sprite.height = 0;
                         }
@@ -747,7 +747,7 @@ public final class Unit {
                         if ((lemming = game.units[j]).state != 2) continue;
                         if (lemming.type != 0) continue; // only inactive type 0 units are used
                         if (type == 2) {
-                            if (Geometry.intersects(game.scene.hitArea, getBounds())) {
+                            if (Geometry.intersects(game.scene.viewport, getBounds())) {
                                 game.app.playSound(11, false);
                             }
                             if (game.mode == 2
@@ -780,31 +780,31 @@ public final class Unit {
 	            setState((byte) 3);
 	        }
         } else if (type == 5) {
-            if (game.saveIndex == 28 && game.scene.phase == 2 &&
-                Geometry.contains(game.scene.hitArea, getBounds())) {
+            if (game.saveIndex == 28 && game.scene.stage == 2 &&
+                Geometry.contains(game.scene.viewport, getBounds())) {
                 retire();
                 return;
             }
             // spawn units for wave attacks
-            if (game.saveIndex == 32 && game.scene.phase == 0) {
+            if (game.saveIndex == 32 && game.scene.stage == 0) {
                 // The last unit slot is left out of the initial wave.
                 for (int j = 0; j < game.units.length - 1; j ++) {
                     spawnMinion(j);
                 }
-                game.scene.phase = 1;
+                game.scene.stage = 1;
             }
             // Type 5 starts shooting only in phase 1, while fully lowered and once its power delay
             // reaches zero.
-            if (state == 0 && game.scene.phase == 1 && 
+            if (state == 0 && game.scene.stage == 1 && 
                 sprite.height == 0 && power == 0) setState((byte) 4);
             if (state == 0 && target != null && game.saveIndex == 32) {
                 int dx;
-                if ((dx = sprite.edge.position.x - target.entity.getPosition().x) < 0) dx = -dx;
+                if ((dx = sprite.edge.position.x - target.hull.getCenter().x) < 0) dx = -dx;
                 // One cell is 1 << 15 in position units.
                 boolean flag = (dx < (1 << 15)); // roughly one cell check
                 if (game.units[0].isBusy() &&
                     game.units[1].isBusy() &&
-                    target.entity.getBounds()[3] < sprite.edge.position.y - sprite.radius) flag = false;
+                    target.hull.getBounds()[3] < sprite.edge.position.y - sprite.radius) flag = false;
                 if (flag && sprite.height < 3) {
                     sprite.height ++;
                     // At height 3 the hitbox is taken out of the map builder, and it is added back
@@ -816,10 +816,10 @@ public final class Unit {
             }
             if (state == 0 && game.saveIndex == 32 && sprite.height == 0 &&
                 game.units[0].isBusy() && game.units[1].isBusy() && target != null &&
-                target.entity.getPosition().y < sprite.edge.position.y + sprite.radius) {
+                target.hull.getCenter().y < sprite.edge.position.y + sprite.radius) {
                 setState((byte) 6);
                 game.scene.setTimer(118);
-                target.priority = 2;
+                target.hull.weight = 2;
             }
         } else if (type == 6) {
             // grow the column up to 32 per unit of power
@@ -829,11 +829,11 @@ public final class Unit {
                 if (sprite.height > maxHeight) sprite.height = maxHeight;
             }
             if (target != null && 
-	            Geometry.intersects(target.entity.getBounds(), getBounds())) {
-                target.applyDamage(damage[type]);
+	            Geometry.intersects(target.hull.getBounds(), getBounds())) {
+                target.takeDamage(damage[type]);
             }
         } else if (type == 2 || (target != null && power == 0 && 
-        		target.entity.getPosition().minus(pos).length() <= attackRange[type])) {
+        		target.hull.getCenter().minus(pos).scaledLengthSquared() <= attackRange[type])) {
         	// cannons always fire, others once the target is in attack range
             setState((byte) 4);
         } else if (state == 3) {
@@ -868,7 +868,7 @@ public final class Unit {
         // The death sound plays only for units in the hit area that are not on a timer; type 5 is
         // silent except with saveIndex 32.
         if ((type != 5 || game.saveIndex == 32) && cooldown == -1 &&
-    		Geometry.intersects(game.scene.hitArea, getBounds())) {
+    		Geometry.intersects(game.scene.viewport, getBounds())) {
             game.app.playSound((type == 1) ? 8 : 4, false);
         }
     	setState((byte) 1);
