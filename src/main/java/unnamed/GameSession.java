@@ -832,7 +832,7 @@ public final class GameSession
 						for (int i = 0; i < groupCount; ++i) 
 						{
 							final Tank army;
-							(army = this.groups[i]).shotCount = in.readByte();
+							(army = this.groups[i]).bulletCount = in.readByte();
 							final int shotCount = army.bulletCount;
 
 							for (int shot = 0; shot < shotCount; ++shot)
@@ -921,7 +921,7 @@ public final class GameSession
 						while((unitIndex = in.readByte()) != -1) 
 						{
 							final Unit unit;
-							(unit = this.units[unitIndex]).sprite.active = true;
+							(unit = this.units[unitIndex]).sprite.dirty = true;
 							if (unit.linkedSprite != null) 
 							{
 								unit.linkedSprite.dirty = true;
