@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Body
 {
-    /** 1 a tank's hull, 3 an entity, 4 a plank entity; also how many times a tick its springs are solved. */
+    /** 1 a tank's hull, 3 an entity, 4 a plank entity; also the rounds of its own constraints in each pass of a tick. */
     public int kind;
     public Object owner;
     /** In contacts with other bodies each particle counts as its mass times 2^weight. */
@@ -24,8 +24,9 @@ public final class Body
      */
     public int flags;
     /**
-     * Set by each world tick: 1 when a particle stands on something; 2 when squeezed, touching
-     * both a floor and a ceiling or walls on both sides. Kept within 0..3 (sent in 3 bits).
+     * Set by each world tick: 1 when the body touches something (ground, wall, ceiling, a body,
+     * or holds on by grip links), so it may roll and jump; 2 when squeezed, touching both a floor
+     * and a ceiling or walls on both sides. Kept within 0..3 (sent in 3 bits).
      */
     public int controlFlags;
     /** Softness of a body keeping its rest shape: 0 holds the shape hard, 1024 lets it sag. */
@@ -284,7 +285,7 @@ public final class Body
      */
     public boolean contains(Point p)
     {
-        return MapBuilder.inside(particles, particles.length, p.x, p.y);
+        return MapBuilder.inside(particles, p.x, p.y);
     }
 
     /**
@@ -360,7 +361,7 @@ public final class Body
     }
 
     /**
-     * Whether the body stands on something and moves less than a pixel a tick.
+     * Whether the body touches something and moves less than a pixel a tick.
      */
     public boolean isResting()
     {
@@ -448,6 +449,7 @@ public final class Body
                 {
                     // 0 pulls 5/8 of the way to the rest shape each tick, 1024 a quarter.
                     matchShape(turning || linkCount == 0, 640 - 384 * angleLimit / 1024);
+                    keepArea();
                 }
             }
             if (markers != null)
@@ -508,6 +510,46 @@ public final class Body
             int gy = cy + (int) (((long) r.x * sin + (long) r.y * cos) / 1024);
             e.position.x += (int) ((long) (gx - e.position.x) * stiffness / 1024);
             e.position.y += (int) ((long) (gy - e.position.y) * stiffness / 1024);
+        }
+    }
+
+    /**
+     * Like goo, a squashed blob spreads instead of shrinking: while its outline holds less than
+     * its rest area, it is pushed out from its center by half of what is missing.
+     */
+    private void keepArea()
+    {
+        int n = particles.length;
+        long twice = 0, sx = 0, sy = 0;
+        for (int i = 0, j = n - 1; i < n; j = i++)
+        {
+            Point a = particles[j].position, b = particles[i].position;
+            twice += (long) a.x * b.y - (long) a.y * b.x;
+            sx += b.x;
+            sy += b.y;
+        }
+        if (twice < 0)
+        {
+            twice = -twice;
+        }
+        // twice the rest area is 2 pi radius^2
+        long rest = (long) radius * radius * 6283 / 1000;
+        if (twice >= rest || twice == 0)
+        {
+            return;
+        }
+        // the scale that would give the rest area, of 1024, and half of the way to it
+        int scale = (int) Point.sqrt(rest / twice * 1048576 + (rest % twice) * 1048576 / twice);
+        scale = 1024 + (scale - 1024) / 2;
+        int cx = (int) (sx / n), cy = (int) (sy / n);
+        for (int i = 0; i < n; i++)
+        {
+            Edge e = particles[i];
+            if (MapBuilder.movable(e))
+            {
+                e.position.x = cx + (int) ((long) (e.position.x - cx) * scale / 1024);
+                e.position.y = cy + (int) ((long) (e.position.y - cy) * scale / 1024);
+            }
         }
     }
 

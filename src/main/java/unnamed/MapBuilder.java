@@ -66,7 +66,7 @@ public final class MapBuilder
      * How far a grip link lets its edge be pulled off the surface, and how far in all, before it
      * lets go: it holds a hanging blob but peels off as the blob rolls.
      */
-    static final int GRIP_PEEL = 4 << 10;
+    static final int GRIP_PEEL = 2 << 10;
     static final int GRIP_REACH = 10 << 10;
     /** A contact that stops more speed than this against a wall or a ceiling sets flag 0x40. */
     static final int HARD = 3 << 10;
@@ -109,9 +109,6 @@ public final class MapBuilder
     private int pushY;
     private int normalX;
     private int normalY;
-    /** Cells a hitbox touched this tick (x << 16 | y), for reporting each once. */
-    private int[] hitCells = new int[9];
-    private int hitCellCount;
 
     /**
      * Takes the level's map; bodies, blocks and hitboxes added before stay. The counts are room
@@ -146,23 +143,28 @@ public final class MapBuilder
                 }
             }
         }
-        links = (Body[]) grow(links, bodies, new Body[bodies > linkCount ? bodies : linkCount]);
-        paths = (Solid[]) grow(paths, solids, new Solid[solids > pathCount ? solids : pathCount]);
-        nodes = (Hitbox[]) grow(nodes, hitboxes, new Hitbox[hitboxes > nodeCount ? hitboxes : nodeCount]);
+        if (links == null || links.length < bodies)
+        {
+            links = (Body[]) copy(links, new Body[bodies]);
+        }
+        if (paths == null || paths.length < solids)
+        {
+            paths = (Solid[]) copy(paths, new Solid[solids]);
+        }
+        if (nodes == null || nodes.length < hitboxes)
+        {
+            nodes = (Hitbox[]) copy(nodes, new Hitbox[hitboxes]);
+        }
     }
 
     /**
-     * Copies old into bigger when old is null or shorter than size, else keeps old.
+     * Copies old (may be null, no longer than bigger) into bigger and returns bigger.
      */
-    private static Object[] grow(Object[] old, int size, Object[] bigger)
+    private static Object[] copy(Object[] old, Object[] bigger)
     {
-        if (old != null && old.length >= size)
-        {
-            return old;
-        }
         if (old != null)
         {
-            System.arraycopy(old, 0, bigger, 0, old.length < bigger.length ? old.length : bigger.length);
+            System.arraycopy(old, 0, bigger, 0, old.length);
         }
         return bigger;
     }
@@ -181,7 +183,10 @@ public final class MapBuilder
         {
             slot++;
         }
-        links = (Body[]) grow(links, slot + 1, new Body[slot + 8]);
+        if (links == null || links.length == slot)
+        {
+            links = (Body[]) copy(links, new Body[slot + 8]);
+        }
         links[slot] = body;
         if (slot == linkCount)
         {
@@ -204,7 +209,10 @@ public final class MapBuilder
         {
             slot++;
         }
-        nodes = (Hitbox[]) grow(nodes, slot + 1, new Hitbox[slot + 16]);
+        if (nodes == null || nodes.length == slot)
+        {
+            nodes = (Hitbox[]) copy(nodes, new Hitbox[slot + 16]);
+        }
         nodes[slot] = hitbox;
         if (slot == nodeCount)
         {
@@ -229,7 +237,10 @@ public final class MapBuilder
         {
             slot++;
         }
-        paths = (Solid[]) grow(paths, slot + 1, new Solid[slot + 4]);
+        if (paths == null || paths.length == slot)
+        {
+            paths = (Solid[]) copy(paths, new Solid[slot + 4]);
+        }
         paths[slot] = solid;
         if (slot == pathCount)
         {
@@ -320,11 +331,12 @@ public final class MapBuilder
     }
 
     /**
-     * Whether (x, y) lies inside the outline of the first n edges (even-odd rule).
+     * Whether (x, y) lies inside the outline of the edges (even-odd rule).
      */
-    static boolean inside(Edge[] edges, int n, int x, int y)
+    static boolean inside(Edge[] edges, int x, int y)
     {
         boolean in = false;
+        int n = edges.length;
         for (int i = 0, j = n - 1; i < n; j = i++)
         {
             Point a = edges[i].position, b = edges[j].position;
@@ -564,6 +576,18 @@ public final class MapBuilder
     }
 
     /**
+     * Sets the contact flags of an edge the world moves: 2, and 1 when it stands on what it
+     * touched.
+     */
+    private static void touch(Edge e, boolean standing)
+    {
+        if (movable(e))
+        {
+            e.flags |= standing ? 3 : 2;
+        }
+    }
+
+    /**
      * Records which way a surface pushed a body: collisions {floor, ceiling, wall on the left,
      * wall on the right}.
      */
@@ -777,15 +801,7 @@ public final class MapBuilder
                     continue;
                 }
                 h.dirty = true;
-                hitCellCount = 0;
                 collideMap(h.edge, h.radius, h.height, 0, null, h);
-                if (!h.homing)
-                {
-                    for (int k = 0; k < hitCellCount; k++)
-                    {
-                        cellEvent(h, hitCells[k] >> 16, hitCells[k] & 0xFFFF);
-                    }
-                }
             }
         }
         for (int i = 0; i < linkCount; i++)
@@ -868,7 +884,7 @@ public final class MapBuilder
         {
             Edge p = a.particles[k];
             Point pos = p.position;
-            if (pos.x < bb[0] || pos.x > bb[2] || pos.y < bb[1] || pos.y > bb[3] || !inside(outline, outline.length, pos.x, pos.y))
+            if (pos.x < bb[0] || pos.x > bb[2] || pos.y < bb[1] || pos.y > bb[3] || !inside(outline, pos.x, pos.y))
             {
                 continue;
             }
@@ -894,9 +910,9 @@ public final class MapBuilder
             int len = (int) Point.sqrt((long) dx * dx + (long) dy * dy);
             int nx = len == 0 ? 0 : (int) ((long) dx * 1024 / len);
             int ny = len == 0 ? -1024 : (int) ((long) dy * 1024 / len);
-            p.flags |= ny <= -512 ? 3 : 2;
-            ea.flags |= ny >= 512 ? 3 : 2;
-            eb.flags |= ny >= 512 ? 3 : 2;
+            touch(p, ny <= -512);
+            touch(ea, ny >= 512);
+            touch(eb, ny >= 512);
             side(a, nx, ny);
             side(b, -nx, -ny);
             if (len > 0)
@@ -923,7 +939,7 @@ public final class MapBuilder
         Edge e = h.edge;
         Point c = e.position;
         Edge[] outline = b.particles;
-        boolean in = inside(outline, outline.length, c.x, c.y);
+        boolean in = inside(outline, c.x, c.y);
         nearestSegment(outline, c.x, c.y);
         int dist = (int) Point.sqrt(nearD2);
         if (!in && dist >= h.radius)
@@ -976,12 +992,9 @@ public final class MapBuilder
             // A hitbox keeps none of its speed along the surface.
             stop(null, e, b, ea, eb, t, nx, ny, sh, 0);
         }
-        if (movable(e))
-        {
-            e.flags |= ny <= -512 ? 3 : 2;
-        }
-        ea.flags |= ny >= 512 ? 3 : 2;
-        eb.flags |= ny >= 512 ? 3 : 2;
+        touch(e, ny <= -512);
+        touch(ea, ny >= 512);
+        touch(eb, ny >= 512);
         side(b, -nx, -ny);
         h.dirty = true;
         return true;
@@ -1020,14 +1033,8 @@ public final class MapBuilder
         ea.position.y -= (int) ((long) py * s / 1024);
         eb.position.x += px - (int) ((long) px * s / 1024);
         eb.position.y += py - (int) ((long) py * s / 1024);
-        if (movable(ea))
-        {
-            ea.flags |= dy > 0 && dy * 2 > (dx < 0 ? -dx : dx) ? 3 : 2;
-        }
-        if (movable(eb))
-        {
-            eb.flags |= dy < 0 && -dy * 2 > (dx < 0 ? -dx : dx) ? 3 : 2;
-        }
+        touch(ea, dy > 0 && dy * 2 > (dx < 0 ? -dx : dx));
+        touch(eb, dy < 0 && -dy * 2 > (dx < 0 ? -dx : dx));
         a.dirty = true;
         b.dirty = true;
     }
@@ -1253,7 +1260,7 @@ public final class MapBuilder
      * Pushes the edge (a circle of radius r) out of the blocks and the solid cells: bounce and
      * keep (of 1024) are the shares of its speed into and along the surface it keeps. Sets its
      * contact flags, counts the sides for body, makes body's grip links and records the cells
-     * touched (for body, or for the hitbox in hitCells).
+     * touched by body or hitbox (a drop's are not reported).
      */
     private void collideMap(Edge e, int r, int bounce, int keep, Body body, Hitbox hitbox)
     {
@@ -1268,7 +1275,7 @@ public final class MapBuilder
             if (s != null && solidPush(s, p.x, p.y, e.lastPosition.x, e.lastPosition.y, r))
             {
                 contact(e, bounce, keep, body, s);
-                if (normalY <= -512)
+                if (s.dirty && normalY <= -512)
                 {
                     // carried along by the block it stands on
                     int dx = s.position.x - s.lastX;
@@ -1291,9 +1298,17 @@ public final class MapBuilder
                     }
                     contact(e, bounce, keep, body, null);
                     moved |= pushX != 0 || pushY != 0;
-                    if (x >= 0 && x < mapWidth)
+                    if (x < 0 || x >= mapWidth)
+                    {
+                        continue;
+                    }
+                    if (body != null)
                     {
                         touched(body, x, y);
+                    }
+                    else if (!hitbox.homing)
+                    {
+                        cellEvent(hitbox, x, y);
                     }
                 }
             }
@@ -1305,26 +1320,11 @@ public final class MapBuilder
     }
 
     /**
-     * Records a touched cell once: in body.contacts, or in hitCells for a hitbox.
+     * Records a cell the body touched, once a tick, in body.contacts.
      */
     private void touched(Body body, int x, int y)
     {
         int key = x << 16 | y;
-        if (body == null)
-        {
-            for (int i = 0; i < hitCellCount; i++)
-            {
-                if (hitCells[i] == key)
-                {
-                    return;
-                }
-            }
-            if (hitCellCount < hitCells.length)
-            {
-                hitCells[hitCellCount++] = key;
-            }
-            return;
-        }
         for (int i = 0; i < body.contactCount; i++)
         {
             if (body.contacts[i] == key)
@@ -1374,7 +1374,7 @@ public final class MapBuilder
             ly = -(int) (((long) ny * dInto + (long) nx * dAlong) / 1024);
         }
         move(body, e, pushX, pushY, lx, ly);
-        e.flags |= ny <= -512 ? 3 : 2;
+        touch(e, ny <= -512);
         side(body, nx, ny);
         if (body != null && body.grips && (body.flags & 1) != 0 && (e.flags & 4) == 0 && body.linkCount < body.links.length)
         {
@@ -1408,20 +1408,24 @@ public final class MapBuilder
                 for (int k = 0; k < xs.length; k++)
                 {
                     int cx = (x << shift) + xs[k], cy = (y << shift) + ys[k];
-                    if (!inside(outline, outline.length, cx, cy))
+                    if (!inside(outline, cx, cy))
                     {
                         continue;
                     }
                     nearestSegment(outline, cx, cy);
                     Edge ea = outline[nearI], eb = outline[nearJ];
                     int dx = cx - nearX, dy = cy - nearY;
-                    moveSegment(b, ea, eb, nearT, dx, dy, false);
                     int len = (int) Point.sqrt((long) dx * dx + (long) dy * dy);
-                    int nx = len == 0 ? 0 : (int) ((long) -dx * 1024 / len);
-                    int ny = len == 0 ? -1024 : (int) ((long) -dy * 1024 / len);
-                    ea.flags |= ny >= 512 ? 2 : 3;
-                    eb.flags |= ny >= 512 ? 2 : 3;
-                    side(b, -nx, -ny);
+                    if (len == 0)
+                    {
+                        continue;
+                    }
+                    moveSegment(b, ea, eb, nearT, dx, dy, false);
+                    // (dx, dy) / len is the way the corner pushed the plank
+                    int nx = (int) ((long) dx * 1024 / len), ny = (int) ((long) dy * 1024 / len);
+                    touch(ea, ny <= -512);
+                    touch(eb, ny <= -512);
+                    side(b, nx, ny);
                     hit = true;
                 }
                 if (hit && x >= 0 && x < mapWidth)
@@ -1480,7 +1484,7 @@ public final class MapBuilder
         }
         int[] sides = b.collisions;
         b.standing = sides[0] > 0;
-        b.controlFlags = (sides[0] + sides[1] + sides[2] + sides[3] > 0 ? 1 : 0) | (sides[0] > 0 && sides[1] > 0 || sides[2] > 0 && sides[3] > 0 ? 2 : 0);
+        b.controlFlags = (sides[0] + sides[1] + sides[2] + sides[3] + b.linkCount > 0 ? 1 : 0) | (sides[0] > 0 && sides[1] > 0 || sides[2] > 0 && sides[3] > 0 ? 2 : 0);
         b.updateBounds();
         for (int i = 0; i < b.contactCount; i++)
         {

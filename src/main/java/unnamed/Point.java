@@ -160,7 +160,7 @@ public final class Point
      */
     public int cross(Point p)
     {
-        return (int) (((long) x * p.y - (long) y * p.x) >> 10);
+        return (int) (((long) x * p.y - (long) y * p.x) / 1024);
     }
 
     /**

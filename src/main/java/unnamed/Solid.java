@@ -10,7 +10,10 @@ public final class Solid
     public Point position;
     public int width;
     public int height;
-    /** Set by the owner after moving position; the world then carries and pushes what it meets. */
+    /**
+     * Set by the owner after moving position; the world then carries what stands on the block,
+     * and clears it at the end of its tick.
+     */
     public boolean dirty;
 
     private int[] bounds = new int[4];
