@@ -58,7 +58,11 @@ public final class Body
     public int[] collisions;
     /** The mean of the particles' positions. */
     public Point center;
-    /** The particles' mean motion this tick before contacts: gravity and forces included. */
+    /**
+     * What contacts and grip links took away from the particles' mean motion this tick: it
+     * points into what the body presses on (down while it stands on the ground) and is zero in
+     * free flight.
+     */
     public Point velocity;
     /** The particles' mean motion as the tick began (the last tick's actual motion). */
     public Point momentum;
@@ -272,8 +276,8 @@ public final class Body
     }
 
     /**
-     * Where the body headed this tick before contacts stopped it, as a new point: for a body
-     * lying on the ground it points down (gravity).
+     * The way the body pressed on what it touched this tick (see velocity), as a new point:
+     * within 45 degrees of straight down on a floor, sideways against a wall, zero in the air.
      */
     public Point getVelocity()
     {
@@ -356,7 +360,7 @@ public final class Body
             }
             int lift = (int) ((long) strength * depth >> 13);
             int speed = e.position.y - e.lastPosition.y;
-            e.force.y += (above ? lift : -lift) - (speed >> damping);
+            e.force.y += (above ? lift : -lift) - speed / (1 << damping);
         }
     }
 

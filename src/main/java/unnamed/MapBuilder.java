@@ -1482,6 +1482,10 @@ public final class MapBuilder
                 event(UNPINNED, b, null, 0, 0);
             }
         }
+        // what the contacts and links took away from the motion of the tick
+        int preX = b.velocity.x, preY = b.velocity.y;
+        meanMotion(b, b.velocity);
+        b.velocity.set(preX - b.velocity.x, preY - b.velocity.y);
         int[] sides = b.collisions;
         b.standing = sides[0] > 0;
         b.controlFlags = (sides[0] + sides[1] + sides[2] + sides[3] + b.linkCount > 0 ? 1 : 0) | (sides[0] > 0 && sides[1] > 0 || sides[2] > 0 && sides[3] > 0 ? 2 : 0);

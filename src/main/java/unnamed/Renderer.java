@@ -327,7 +327,7 @@ public final class Renderer
     /**
      * @return the text of a line of SaveSlots' text bytes (ISO 8859-1 codes)
      */
-    private static String text(byte[] line)
+    static String text(byte[] line)
     {
         char[] chars = new char[line.length];
         for (int i = 0; i < line.length; i++)

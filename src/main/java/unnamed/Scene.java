@@ -634,7 +634,7 @@ public final class Scene {
             g.fillRect(0, y - 3, width, this.sayLines.length * lineHeight + 6);
             g.setColor(0xFFFFFF);
             for (int i = 0; i < this.sayLines.length; i++) {
-                g.drawString(text(this.sayLines[i]), width >> 1, y + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Renderer.text(this.sayLines[i]), width >> 1, y + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (this.pickupText != null) {
@@ -650,16 +650,5 @@ public final class Scene {
                 g.fillRect(width - 22 + i * 6, 6, 3, 3);
             }
         }
-    }
-
-    /**
-     * @return the text of a line of SaveSlots' text bytes (the characters' ISO 8859-1 codes)
-     */
-    private static String text(byte[] line) {
-        char[] chars = new char[line.length];
-        for (int i = 0; i < line.length; i++) {
-            chars[i] = (char) (line[i] & 255);
-        }
-        return new String(chars);
     }
 }
