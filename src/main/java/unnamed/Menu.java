@@ -142,13 +142,12 @@ public final class Menu
      */
     public void refresh(boolean first)
     {
-        if (this.app.appState == 0 && this.app.game.mode == 4)
+        if (this.screen == WAITING && this.app.appState == 0 && this.app.game.mode == 4)
         {
-            // Command 2 (GameSession.readCommand): the host has left the level. This phone waits
-            // on WAITING for the host's next start message.
+            // Command 2 (GameSession.readCommand) in a level started from WAITING: the host has
+            // left the level. This phone waits on WAITING for the host's next start message.
             this.app.game.reset();
             this.app.appState = 1;
-            this.screen = WAITING;
         }
         this.text = null;
         this.clear();

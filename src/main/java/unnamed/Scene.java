@@ -136,6 +136,11 @@ public final class Scene {
      */
     public final void update() {
         GameSession game = this.game;
+        // A state change waits for its command to be sent (the host's command 3 ending a versus
+        // or race round): the level stops, or Tank would end the round again.
+        if (game.nextState != game.stateCode) {
+            return;
+        }
         if (game.mapBuilder.active && game.mode != 4) {
             game.mapBuilder.update();
         }

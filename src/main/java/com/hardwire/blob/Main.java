@@ -74,6 +74,14 @@ public final class Main extends MIDlet implements Runnable, ChangeListener, Inpu
     /** Held by the loop thread while it runs, so a new loop starts only after the old one ended. */
     private final Object loopLock = new Object();
     private int resultTicks;
+    /** When the loop's current frame began. */
+    private long frameStart;
+    /**
+     * Milliseconds a frame may wait for the other phone: BlueCove's emulated L2CAP never tells
+     * ready() that the other side has gone, so a longer wait closes the link (GameSession then
+     * shows screen 10).
+     */
+    private static final int LINK_TIMEOUT = 10000;
 
     public void startApp()
     {
@@ -147,7 +155,7 @@ public final class Main extends MIDlet implements Runnable, ChangeListener, Inpu
     {
         synchronized (this.loopLock)
         {
-            long frameStart = System.currentTimeMillis();
+            this.frameStart = System.currentTimeMillis();
             while (this.loop == Thread.currentThread())
             {
                 if (this.appState == 1)
@@ -162,14 +170,26 @@ public final class Main extends MIDlet implements Runnable, ChangeListener, Inpu
                     boolean pressed = this.renderer.readKeys();
                     if (!this.renderer.paused || this.game.mode != 1)
                     {
-                        this.game.syncState();
+                        // Two phones: nothing is read or sent while no level is loaded (after
+                        // state 8's reset); the host tells the joining phone where it goes.
+                        if (this.game.groups != null)
+                        {
+                            this.game.syncState();
+                        }
                         this.game.runStateMachine();
-                        this.game.sendSnapshot();
+                        if (this.game.mode == 2 && this.game.stateCode == 8)
+                        {
+                            this.menu.sendLevelEnd();
+                        }
+                        if (this.game.groups != null)
+                        {
+                            this.game.sendSnapshot();
+                        }
                         this.followLevel(pressed);
                     }
                     this.renderer.repaint();
                 }
-                long wait = frameStart + redrawInterval - System.currentTimeMillis();
+                long wait = this.frameStart + redrawInterval - System.currentTimeMillis();
                 if (wait > 0)
                 {
                     try
@@ -180,7 +200,7 @@ public final class Main extends MIDlet implements Runnable, ChangeListener, Inpu
                     {
                     }
                 }
-                frameStart = System.currentTimeMillis();
+                this.frameStart = System.currentTimeMillis();
             }
         }
     }
@@ -216,9 +236,11 @@ public final class Main extends MIDlet implements Runnable, ChangeListener, Inpu
                 break;
 
             case 5:
-                if (pressed || ++this.resultTicks > RESULT_FRAMES)
+                // The joining phone's results end with the host's (command 2, Menu.sendLevelEnd).
+                if (game.mode != 4 && (pressed || ++this.resultTicks > RESULT_FRAMES))
                 {
                     game.nextState = 8;
+                    this.resultTicks = 0;
                 }
                 break;
 
@@ -343,6 +365,10 @@ public final class Main extends MIDlet implements Runnable, ChangeListener, Inpu
         if (this.appState == 0)
         {
             this.renderer.readKeys();
+        }
+        if (System.currentTimeMillis() - this.frameStart > LINK_TIMEOUT)
+        {
+            this.connection.close();
         }
         Thread.yield();
     }
