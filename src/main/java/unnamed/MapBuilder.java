@@ -1040,17 +1040,17 @@ public final class MapBuilder
     }
 
     /**
-     * Whether cell (x, y) is solid; columns beside the map are walls.
+     * Whether cell (x, y) is solid; columns beside the map are walls at every row.
      */
     private boolean solidCell(int x, int y)
     {
-        if (y < 0 || y >= mapHeight)
-        {
-            return false;
-        }
         if (x < 0 || x >= mapWidth)
         {
             return true;
+        }
+        if (y < 0 || y >= mapHeight)
+        {
+            return false;
         }
         int tile = typeGrid[x][y];
         return tile >= 0 && tile < solidFlags.length && solidFlags[tile] && layerGrid[x][y] >= 0;

@@ -383,9 +383,14 @@ public final class Menu
         if (linkScreen != -1)
         {
             this.linkScreen = -1;
-            if (this.screen == TWO_PHONES || this.screen == WAITING)
+            // A phone that joins after the host went back finds the link closed.
+            if (this.screen == WAITING || this.screen == TWO_PHONES && linkScreen != HOST_SETUP)
             {
                 this.show(linkScreen);
+            }
+            else if (linkScreen == HOST_SETUP)
+            {
+                this.app.connection.close();
             }
         }
         if (this.screen == WAITING)

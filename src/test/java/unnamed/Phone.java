@@ -40,6 +40,9 @@ final class Phone {
 
     /** One pass of Main.run's loop. */
     static void frame(Main app) throws Exception {
+        Field frameStart = Main.class.getDeclaredField("frameStart");
+        frameStart.setAccessible(true);
+        frameStart.setLong(app, System.currentTimeMillis());
         if (app.appState == 1) {
             if (app.menu.update()) {
                 app.renderer.repaint();
@@ -49,9 +52,16 @@ final class Phone {
         boolean pressed = app.renderer.readKeys();
         GameSession game = app.game;
         if (!app.renderer.paused || game.mode != 1) {
-            game.syncState();
+            if (game.groups != null) {
+                game.syncState();
+            }
             game.runStateMachine();
-            game.sendSnapshot();
+            if (game.mode == 2 && game.stateCode == 8) {
+                app.menu.sendLevelEnd();
+            }
+            if (game.groups != null) {
+                game.sendSnapshot();
+            }
             Method follow = Main.class.getDeclaredMethod("followLevel", new Class[] {boolean.class});
             follow.setAccessible(true);
             follow.invoke(app, new Object[] {Boolean.valueOf(pressed)});
