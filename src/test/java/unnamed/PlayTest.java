@@ -65,6 +65,23 @@ public class PlayTest {
     }
 
     @Test
+    public void healthAndScoreTilesAreTakenOnce() throws Exception {
+        this.play(1);
+        this.frames(20);
+        Tank blob = this.game.groups[this.game.localIndex];
+        blob.health = 51200;
+        Phone.putUnderBlob(this.game, 8);
+        this.frames(1);
+        assertEquals(61440, blob.health);
+        int score = this.game.cooldowns[0];
+        Phone.putUnderBlob(this.game, 9);
+        this.frames(3);
+        assertEquals(score + 10, this.game.cooldowns[0]);
+        Point center = blob.hull.getCenter();
+        assertEquals(-1, this.game.tileGrid[1][center.x >> 15][center.y >> 15]);
+    }
+
+    @Test
     public void aDeadBlobRestartsTheLevel() throws Exception {
         play(1);
         Tank blob = this.game.groups[0];
