@@ -149,13 +149,8 @@ public final class Body
     {
         Edge[] edges = edges();
         int n = edges.length;
-        long sx = 0, sy = 0;
-        for (int i = 0; i < n; i++)
-        {
-            sx += edges[i].position.x;
-            sy += edges[i].position.y;
-        }
-        int cx = (int) (sx / n), cy = (int) (sy / n);
+        Point mean = mean(edges);
+        int cx = mean.x, cy = mean.y;
         restOutline = new Point[n];
         for (int i = 0; i < n; i++)
         {
@@ -477,13 +472,8 @@ public final class Body
     private void matchShape(boolean turn, int stiffness)
     {
         int n = particles.length;
-        long sx = 0, sy = 0;
-        for (int i = 0; i < n; i++)
-        {
-            sx += particles[i].position.x;
-            sy += particles[i].position.y;
-        }
-        int cx = (int) (sx / n), cy = (int) (sy / n);
+        Point mean = mean(particles);
+        int cx = mean.x, cy = mean.y;
         if (turn)
         {
             long dot = 0, cross = 0;
@@ -558,6 +548,20 @@ public final class Body
     }
 
     /**
+     * @return the mean position of the edges
+     */
+    private static Point mean(Edge[] edges)
+    {
+        long sx = 0, sy = 0;
+        for (int i = 0; i < edges.length; i++)
+        {
+            sx += edges[i].position.x;
+            sy += edges[i].position.y;
+        }
+        return new Point((int) (sx / edges.length), (int) (sy / edges.length));
+    }
+
+    /**
      * Notes, before the forces are spent, whether they turn the body (Tank's rolling): a body
      * that grips keeps its present angle unless turned, so hanging on by a few links it does not
      * sag round and peel off.
@@ -565,13 +569,8 @@ public final class Body
     void measureTurn()
     {
         int n = particles.length;
-        long sx = 0, sy = 0;
-        for (int i = 0; i < n; i++)
-        {
-            sx += particles[i].position.x;
-            sy += particles[i].position.y;
-        }
-        int cx = (int) (sx / n), cy = (int) (sy / n);
+        Point mean = mean(particles);
+        int cx = mean.x, cy = mean.y;
         long torque = 0, arm = 0;
         for (int i = 0; i < n; i++)
         {
