@@ -56,6 +56,9 @@ public final class Scene {
 
     /** Ticks left until the stage moves on, 0 when no timer runs. */
     private int timer;
+
+    /** Ticks of a scripted level's opening (start). */
+    private static final int OPENING_TICKS = 60;
     private byte[][] sayLines;
     private int sayTicks;
     private String pickupText;
@@ -104,12 +107,18 @@ public final class Scene {
     }
 
     /**
-     * Readies a freshly loaded level: stage 0, no timer, no effects or text, counters at 0 and the
-     * camera on the local blob.
+     * Readies a freshly loaded level: stage 0, no timer but a scripted level's opening, no effects
+     * or text, counters at 0 and the camera on the local blob.
      */
     public final void start() {
         this.stage = 0;
         this.timer = 0;
+        // Nothing else ends the opening stage 0 of these scripted levels (on 34 the blob takes no
+        // input during it, on the others the boss waits): a timer does.
+        int level = this.game.saveIndex;
+        if (level == 20 || level == 23 || level == 28 || level == 34) {
+            this.timer = OPENING_TICKS;
+        }
         this.clear();
         this.frameCount = 0;
         this.endTimer = 0;

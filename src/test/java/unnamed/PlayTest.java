@@ -82,6 +82,22 @@ public class PlayTest {
     }
 
     @Test
+    public void aScriptedLevelTakesInputAfterItsOpening() throws Exception {
+        this.play(34);
+        this.frames(20);
+        Tank blob = this.game.groups[this.game.localIndex];
+        int x = blob.hull.getCenter().x;
+        this.app.renderer.keyPressed(-4);
+        this.frames(20);
+        assertEquals(0, this.game.scene.stage);
+        assertTrue(Math.abs(blob.hull.getCenter().x - x) < 4 << 10);
+        this.frames(60);
+        this.app.renderer.keyReleased(-4);
+        assertEquals(1, this.game.scene.stage);
+        assertTrue(blob.hull.getCenter().x - x > 32 << 10);
+    }
+
+    @Test
     public void aDeadBlobRestartsTheLevel() throws Exception {
         play(1);
         Tank blob = this.game.groups[0];
