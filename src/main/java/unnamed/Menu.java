@@ -746,10 +746,12 @@ public final class Menu
 
     /**
      * The link a HOST or JOIN entry works with: the one of the last two-phone game, or a new one
-     * (closed until a channel opens), with this device's name read.
+     * (closed until a channel opens), with this device's name read. A new two-phone game is not
+     * cancelled.
      */
     private BluetoothLink link()
     {
+        this.app.game.cancelled = false;
         if (this.app.connection == null)
         {
             this.app.connection = new BluetoothLink(this.app);

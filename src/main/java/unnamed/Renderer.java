@@ -614,12 +614,17 @@ public final class Renderer
         return other;
     }
 
-    /** Leaves the game for the menu's first screen (and the other phone, which then sees the link lost). */
+    /**
+     * Leaves the game for the menu's first screen (and the other phone, which then sees the link
+     * lost). Leaving two-phone play on purpose cancels it first, so that a wait for the other
+     * phone in progress ends without taking this phone to screen 10.
+     */
     private void quit()
     {
         this.paused = false;
         if (this.app.game.mode != 1 && this.app.connection != null)
         {
+            this.app.game.cancelled = true;
             this.app.connection.close();
         }
         this.app.game.reset();

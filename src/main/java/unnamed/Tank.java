@@ -712,6 +712,16 @@ public final class Tank
                 }
             }
 
+            // A race is won at the goal: the host gives the round's point to this blob's player, as
+            // a death gives it to the other, and command 3 tells the joining phone.
+            if (inBase && world.gameType == 5 && world.mode == 2 && world.nextState == world.stateCode)
+            {
+                world.nextState = 5;
+                world.pendingCommand = 3;
+                world.slot = playerIndex;
+                world.cooldowns[world.slot]++;
+            }
+
             // The countdown continues below zero. Negative values measure the time since the last
             // stun, which gates the next one.
             if (stunTicks != Integer.MIN_VALUE)
@@ -1643,11 +1653,18 @@ public final class Tank
 
             // Each check increments idleTicks separately, so when both apply it advances two per
             // tick.
-            if (world.mode == 1 && idleTicks++ >= 100)
+            // Two phones play on while the other player's blob lives; once both are dead the host
+            // restarts the level, and command 1 restarts it on the joining phone.
+            if ((world.mode == 1 || world.mode == 2 && world.groups[playerIndex == 0 ? 1 : 0].isDead()) && idleTicks++ >= 100)
             {
                 if (team == 0)
                 {
                     world.nextState = 2;
+
+                    if (world.mode == 2)
+                    {
+                        world.pendingCommand = 1;
+                    }
                 }
                 else if (difficulty == 3 && world.groups[world.localIndex].state == 0 && !world.groups[world.localIndex].inBase)
                 {

@@ -12,6 +12,8 @@ import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
+
 /**
  * Drives Main on the test thread, one frame of its loop at a time, so that the tests are not
  * racing its loop thread. Main's own steps are reached by reflection in two places only: the
@@ -26,9 +28,13 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts Main as the host does, then stops its loop thread and waits for it to end. */
+    /**
+     * Starts Main as the host does, then stops its loop thread and waits for it to end. It is the
+     * host's current MIDlet, which finds the resources for other threads than this one.
+     */
     static Main start() throws Exception {
         Main app = new Main();
+        MIDletBridge.setCurrentMIDlet(app);
         app.startApp();
         Field loop = Main.class.getDeclaredField("loop");
         loop.setAccessible(true);

@@ -79,17 +79,7 @@ public class TwoPhonesTest {
      */
     @Test
     public void hostAndJoinPlayOneTickTogether() throws Exception {
-        find();
-        BlueCoveImpl.setDefaultThreadBluetoothStackID(joinStack);
-        keys(join, Phone.FIRE);
-        assertEquals("Connecting...", join.menu.text);
-        await("the phones connected", () -> host.menu.screen == Menu.HOST_SETUP
-                && "Waiting for the other phone...".equals(join.menu.text));
-
-        keys(host, Phone.FIRE);
-        assertPlaying(host, 2);
-        Phone.frame(join);
-        assertPlaying(join, 4);
+        play(0);
         assertEquals(host.game.saveIndex, join.game.saveIndex);
         assertEquals(host.game.gameType, join.game.gameType);
 
@@ -101,13 +91,7 @@ public class TwoPhonesTest {
         join.renderer.keyPressed(RIGHT);
         assertFalse(host.game.groups[1].turnRight);
 
-        FutureTask<Object> hostPass = new FutureTask<Object>(() -> {
-            Phone.frame(host);
-            return null;
-        });
-        new Thread(hostPass).start();
-        Phone.frame(join);
-        hostPass.get(10, TimeUnit.SECONDS);
+        together();
 
         assertTrue("B's input on A", host.game.groups[1].turnRight);
         assertFalse(host.game.groups[1].turnLeft);
@@ -148,19 +132,18 @@ public class TwoPhonesTest {
         assertNull(join.game.groups);
     }
 
-    /** In play, A leaves the game (pause, then quit): B's next pass finds the link lost. */
+    /**
+     * In play, A leaves the game (pause, then quit) while it waits for B's pass: A ends on the
+     * first screen, and B's next pass finds the link lost.
+     */
     @Test
     public void hostLeavingDuringPlayTakesTheJoinerToLinkLost() throws Exception {
-        find();
-        BlueCoveImpl.setDefaultThreadBluetoothStackID(joinStack);
-        keys(join, Phone.FIRE);
-        await("the phones connected", () -> host.menu.screen == Menu.HOST_SETUP
-                && "Waiting for the other phone...".equals(join.menu.text));
-        keys(host, Phone.FIRE);
-        Phone.frame(join);
-        assertPlaying(join, 4);
-
-        keys(host, SOFT_LEFT, SOFT_RIGHT);
+        play(0);
+        FutureTask<Object> hostPass = pass(host);
+        Thread.sleep(300);
+        Phone.tap(host, new int[] {SOFT_LEFT, SOFT_RIGHT});
+        hostPass.get(5, TimeUnit.SECONDS);
+        assertEquals(1, host.appState);
         assertEquals(Menu.FIRST, host.menu.screen);
         long start = System.currentTimeMillis();
         Phone.frame(join);
@@ -168,6 +151,73 @@ public class TwoPhonesTest {
         assertEquals(1, join.appState);
         assertEquals(Menu.LINK_LOST, join.menu.screen);
         assertNull(join.game.groups);
+    }
+
+    /** Co-op: both blobs die, and the host restarts the level on both phones (command 1). */
+    @Test
+    public void bothBlobsDeadRestartTheLevelOnBothPhones() throws Exception {
+        play(0);
+        together();
+        Tank[] before = join.game.groups;
+        host.game.groups[0].takeDamage(Integer.MAX_VALUE);
+        host.game.groups[1].takeDamage(Integer.MAX_VALUE);
+        for (int i = 0; i < 110 && join.game.groups == before; i++) {
+            together();
+        }
+        assertTrue("restarted on B", join.game.groups != before);
+        together();
+        assertPlaying(host, 2);
+        assertPlaying(join, 4);
+        assertFalse(host.game.groups[0].isDead() || host.game.groups[1].isDead());
+    }
+
+    /** Race: B's blob reaches the goal first, and the round's point is B's on both phones. */
+    @Test
+    public void reachingTheGoalWinsTheRace() throws Exception {
+        play(3);
+        together();
+        Point center = host.game.groups[1].hull.getCenter();
+        host.game.tileGrid[1][center.x >> 15][center.y >> 15] = 13;
+        together();
+        together();
+        assertEquals(5, host.game.stateCode);
+        assertEquals(5, join.game.stateCode);
+        assertEquals(1, join.game.cooldowns[1]);
+        assertEquals(0, join.game.cooldowns[0]);
+    }
+
+    /** A hosts, B joins, and A starts the entry `down` lines below the first of HOST_SETUP. */
+    private void play(int down) throws Exception {
+        find();
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(joinStack);
+        keys(join, Phone.FIRE);
+        assertEquals("Connecting...", join.menu.text);
+        await("the phones connected", () -> host.menu.screen == Menu.HOST_SETUP
+                && "Waiting for the other phone...".equals(join.menu.text));
+        for (int i = 0; i < down; i++) {
+            keys(host, Phone.DOWN);
+        }
+        keys(host, Phone.FIRE);
+        assertPlaying(host, 2);
+        Phone.frame(join);
+        assertPlaying(join, 4);
+    }
+
+    /** One pass of A's loop on a thread of its own, which may wait for B's pass. */
+    private FutureTask<Object> pass(Main app) {
+        FutureTask<Object> pass = new FutureTask<Object>(() -> {
+            Phone.frame(app);
+            return null;
+        });
+        new Thread(pass).start();
+        return pass;
+    }
+
+    /** One pass of each phone's loop, side by side. */
+    private void together() throws Exception {
+        FutureTask<Object> hostPass = pass(host);
+        Phone.frame(join);
+        hostPass.get(10, TimeUnit.SECONDS);
     }
 
     /** A hosts from the Two phones screen; B searches and lists A's game by A's name. */
