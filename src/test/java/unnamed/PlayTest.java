@@ -10,6 +10,8 @@ import com.hardwire.blob.Main;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -207,5 +209,34 @@ public class PlayTest {
         frames(3);
         assertEquals(0, this.game.stateCode);
         assertTrue(this.game.scene.frameCount > frame);
+    }
+
+    /** The pinned planks of solo1.lvl (level 12) and duo1.lvl (52) hold alone, but not the blob and its attack. */
+    @Test
+    public void aPinnedPlankLetsGoUnderTheBlobAndAnAttack() throws Exception {
+        int[] levels = {12, 52};
+        for (int k = 0; k < levels.length; k++) {
+            play(levels[k]);
+            frames(40);
+            Entity plank = this.game.multiTiles[0];
+            assertEquals(4, pins());
+            Phone.moveBlob(this.game, plank.body.getCenter().x >> 10, 266);
+            frames(20);
+            assertTrue("level " + levels[k] + ": the blob's weight frees pins", pins() < 4);
+            Phone.tap(this.app, new int[] {Canvas.KEY_NUM3});
+            frames(6);
+            this.app.renderer.keyPressed(Phone.FIRE);
+            frames(2);
+            this.app.renderer.keyReleased(Phone.FIRE);
+            assertEquals("level " + levels[k] + ": the attack frees the plank", 2, plank.state);
+        }
+    }
+
+    private int pins() {
+        int held = 0;
+        for (int i = 0; i < this.game.markers.length; i++) {
+            held += this.game.markers[i] != null ? 1 : 0;
+        }
+        return held;
     }
 }
