@@ -69,12 +69,29 @@ public class LevelsTest {
             assertTrue("level " + index + " loads", start(index, gameType == 0 ? 1 : 2, gameType));
             // The joining phone's view, which syncState would have received.
             game.viewBounds = (int[]) game.scene.viewport.clone();
+            // A collectible (43) or breakable tile (14) taken leaves no one-cell pit behind.
+            for (int x = 1; x < game.mapWidth - 1; x++) {
+                for (int y = 0; y < game.mapHeight - 1; y++) {
+                    int tile = game.tileGrid[1][x][y];
+                    assertFalse("level " + index + ": a pit at " + x + "," + y, (tile == 43 || tile == 14)
+                        && game.tileStates[x - 1][y] != -1 && game.tileStates[x + 1][y] != -1 && game.tileStates[x][y + 1] != -1);
+                }
+            }
+            Unit[] units = (Unit[]) game.units.clone();
+            boolean[] alive = new boolean[units.length];
+            for (int i = 0; i < units.length; i++) {
+                alive[i] = !units[i].isBusy();
+            }
             try {
                 for (int k = 0; k < game.originX; k++) {
                     app.saveSlots.loadRecord(game.heights[k][2]);
                 }
                 for (int tick = 0; tick < 200; tick++) {
                     game.scene.update();
+                    // Without a key no unit dies on its own (as one set on a hazard would).
+                    for (int i = 0; i < units.length; i++) {
+                        assertFalse("level " + index + "'s unit " + i + " died", alive[i] && units[i].isBusy());
+                    }
                 }
             } catch (RuntimeException e) {
                 throw new AssertionError("level " + index + ": " + e, e);
