@@ -119,6 +119,11 @@ public final class BluetoothLink implements Runnable {
                     rec.setDeviceServiceClasses(4194304);
                 } catch (Exception ex3) {
                     failed = true;
+                    try {
+                        // the notifier opened before the record failed is not left open
+                        link.notifier.close();
+                    } catch (Exception ex) {
+                    }
                 }
                 Main.bluetoothIdle = true;
                 // The callback fires before acceptAndOpen blocks, so the caller learns the service
@@ -144,6 +149,12 @@ public final class BluetoothLink implements Runnable {
                         Main.bluetoothIdle = true;
                     } catch (Exception ex5) {
                         failed = true;
+                        // a later server request opens the service again
+                        link.waiting = false;
+                        try {
+                            link.notifier.close();
+                        } catch (Exception ex) {
+                        }
                     }
                 }
                 // Also reached when opening the service failed, so the callback receives

@@ -1630,7 +1630,7 @@ public final class GameSession
 				for (int column = fromX; column <= toX; ++column) 
 				{
 					for (int row = fromY; row <= toY; ++row) {
-						if (fromX >= 0 && fromY >= 0 && toX < this.mapWidth && toY < this.mapHeight) 
+						if (column >= 0 && row >= 0 && column < this.mapWidth && row < this.mapHeight) 
 						{
 							this.app.refreshTile(column, row);
 						}

@@ -130,7 +130,7 @@ public final class Geometry
 		Point[] shape = new Point[count];
 		
 		for (int i = 0; i < count; i++)
-			shape[i] = new Point(i * 6588397 / count, radius << 10, false);
+			shape[i] = new Point((int) ((long) i * 6588397 / count), radius << 10, false);
 			
 		return shape;
 	}

@@ -467,7 +467,7 @@ public final class Tank
                             {
                                 inBase = true;
                             }
-                            else if (value == 43 && world.mode == 1)
+                            else if (value == 43 && (world.mode == 1 || world.mode == 2))
                             {
                                 world.baseValues[playerIndex]++;
                                 world.tileGrid[1][i][j] = -1;

@@ -87,7 +87,7 @@ public final class Unit {
 	public static final int[] damage = { 160 << 6, 320 << 6, 0, -1, 
 										 40 << 6, 8 << 6, 8 << 6 };
 	private static final int[] ledgeHeight = { 48 << 6, 48 << 6, 0, -1,
-											   0 << 6 };
+											   0 << 6, 0, 0 };
 
     /**
      * Constructor - set into inactive state so it can be picked up as

@@ -132,6 +132,18 @@ public class TwoPhonesTest {
         assertNull(join.game.groups);
     }
 
+    /** A's stack fails while A waits for a phone: A is told, and hosting again is answered. */
+    @Test
+    public void hostingAgainAfterAFailedWaitIsAnswered() throws Exception {
+        find();
+        BlueCoveImpl.setThreadBluetoothStackID(hostStack);
+        BlueCoveImpl.shutdownThreadBluetoothStack();
+        await("the failed wait", () -> host.menu.screen == Menu.LINK_LOST);
+        host.menu.show(Menu.TWO_PHONES);
+        keys(host, Phone.FIRE);
+        await("an answer", () -> host.menu.screen != Menu.WAITING);
+    }
+
     /**
      * In play, A leaves the game (pause, then quit) while it waits for B's pass: A ends on the
      * first screen, and B's next pass finds the link lost.
