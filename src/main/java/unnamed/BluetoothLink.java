@@ -119,11 +119,6 @@ public final class BluetoothLink implements Runnable {
                     rec.setDeviceServiceClasses(4194304);
                 } catch (Exception ex3) {
                     failed = true;
-                    try {
-                        // the notifier opened before the record failed is not left open
-                        link.notifier.close();
-                    } catch (Exception ex) {
-                    }
                 }
                 Main.bluetoothIdle = true;
                 // The callback fires before acceptAndOpen blocks, so the caller learns the service
@@ -151,10 +146,13 @@ public final class BluetoothLink implements Runnable {
                         failed = true;
                         // a later server request opens the service again
                         link.waiting = false;
-                        try {
-                            link.notifier.close();
-                        } catch (Exception ex) {
-                        }
+                    }
+                }
+                if (failed) {
+                    try {
+                        // a notifier that failed to register or to accept is not left open
+                        link.notifier.close();
+                    } catch (Exception ex) {
                     }
                 }
                 // Also reached when opening the service failed, so the callback receives
