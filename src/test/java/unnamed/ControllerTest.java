@@ -25,7 +25,7 @@ import javax.microedition.io.Connector;
 import org.junit.Test;
 
 /**
- * Issue 9: an external controller drives the local blob, and the rules of its stick and of its
+ * An external controller drives the local blob, and the rules of its stick and of its
  * going away.
  */
 public class ControllerTest {

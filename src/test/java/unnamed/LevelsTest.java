@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 5: the levels load and run; the loader's rules. */
+/** The levels load and run; the loader's rules. */
 public class LevelsTest {
     private Main app;
     private GameSession game;

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 7: each way into a game through the Menu's keys and GameSession. */
+/** Each way into a game through the Menu's keys and GameSession. */
 public class MenuTest {
     private Main app;
     private GameSession game;

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6: a level played through GameSession.runStateMachine and Main's loop. */
+/** A level played through GameSession.runStateMachine and Main's loop. */
 public class PlayTest {
     private Main app;
     private GameSession game;

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 2: Main started as the host starts it. */
+/** Main started as the host starts it. */
 public class StartTest {
     private Main app;
 

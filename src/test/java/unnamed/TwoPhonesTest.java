@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * Issue 8: two phones, each its own emulated Bluetooth stack in this JVM, host and join through
+ * Two phones, each its own emulated Bluetooth stack in this JVM, host and join through
  * the Menu, BluetoothLink and GameSession; then the rules of a host not found, refused or lost.
  * <p>
  * One thread drives both phones a loop pass at a time (Phone.frame); a pass that waits for the

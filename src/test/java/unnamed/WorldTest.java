@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 4: the physics world, as Tank and GameSession use it on a small level. */
+/** The physics world, as Tank and GameSession use it on a small level. */
 public class WorldTest {
     /** The top of the floor, pixels: rows 6 and 7 of the 10 x 8 cells are floor. */
     private static final int FLOOR = 192;
