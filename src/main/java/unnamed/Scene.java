@@ -264,17 +264,17 @@ public final class Scene {
     }
 
     /**
-     * Shows the score popup "+a" at pixel (x, y), rising one pixel a tick for b ticks.
+     * Shows the score popup "+points" at pixel (x, y), rising one pixel a tick for duration ticks.
      */
-    public final void spawnEffect(int x, int y, int a, int b) {
+    public final void spawnEffect(int x, int y, int points, int duration) {
         int i = this.takeSlot();
         this.effectSlot[i] = POPUP;
         this.effectX[i] = x << 10;
         this.effectY[i] = y << 10;
         this.effectSpeedX[i] = 0;
         this.effectSpeedY[i] = -1024;
-        this.effectTicks[i] = this.effectLife[i] = b > 0 ? b : 1;
-        this.effectValue[i] = a;
+        this.effectTicks[i] = this.effectLife[i] = duration > 0 ? duration : 1;
+        this.effectValue[i] = points;
     }
 
     /**
