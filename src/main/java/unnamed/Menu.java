@@ -568,12 +568,12 @@ public final class Menu
     }
 
     /**
-     * Starts level index of a campaign: value 0 the single-player one (gameType 0) on this phone
-     * alone, 1 the two-player one (gameType 2) as the hosting phone.
+     * Starts level index of a campaign: campaign 0 the single-player one (gameType 0) on this
+     * phone alone, 1 the two-player one (gameType 2) as the hosting phone.
      */
-    private void startCampaign(int value, int index)
+    private void startCampaign(int campaign, int index)
     {
-        if (value == 0)
+        if (campaign == 0)
         {
             this.start(index, (byte) 1, (byte) 0);
         }
