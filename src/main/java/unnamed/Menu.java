@@ -56,7 +56,7 @@ public final class Menu
 
     /**
      * A stored level is a record store of this prefix and the level's name; its only record holds
-     * the level's bytes, handed to Main.openLevel as the key.
+     * the level's bytes, handed to Main.openLevel as its data.
      */
     public static final String STORED_PREFIX = "level:";
 

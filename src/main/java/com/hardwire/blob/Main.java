@@ -402,18 +402,18 @@ public final class Main extends MIDlet implements Runnable, ChangeListener, Inpu
     private static final byte[] squareShapes = { 0, 3, 1, 9, 2, 6, 5, 11 };
 
     /**
-     * Opens a level: a stored level (saveIndex -1) from its bytes, key, which name then names in
+     * Opens a level: a stored level (saveIndex -1) from its bytes, data, which name then names in
      * levelNames; else the resource name (SaveSlots.levelFiles). Reads the level's first byte, its
      * theme (0 to 2), into the scene; loadLevel reads the rest.
      *
      * @return the level after its theme, or null when there is no such resource or theme
      */
-    public DataInputStream openLevel(String name, byte[] key) throws IOException
+    public DataInputStream openLevel(String name, byte[] data) throws IOException
     {
         InputStream bytes;
-        if (key != null)
+        if (data != null)
         {
-            bytes = new ByteArrayInputStream(key);
+            bytes = new ByteArrayInputStream(data);
             levelNames[levelNames.length - 1] = name;
         }
         else
@@ -559,8 +559,8 @@ public final class Main extends MIDlet implements Runnable, ChangeListener, Inpu
                 {
                     Edge edge = entity.body.particles[in.readUnsignedByte()];
                     int reach = in.readUnsignedByte() << 10;
-                    int gate = in.readByte();
-                    Marker pin = new Marker(edge, new Point(edge.position.x, edge.position.y), gate < 0 ? null : game.gates[gate].body, reach);
+                    int gateIndex = in.readByte();
+                    Marker pin = new Marker(edge, new Point(edge.position.x, edge.position.y), gateIndex < 0 ? null : game.gates[gateIndex].body, reach);
                     entity.body.markers[k] = pin;
                     pins.addElement(pin);
                 }
