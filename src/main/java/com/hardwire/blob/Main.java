@@ -345,10 +345,10 @@ public final class Main extends MIDlet implements Runnable, ChangeListener, Inpu
     }
 
     /**
-     * Plays the tone of sound id. There are no sound files: MIDP tones are single notes, so loop
+     * Plays the tone of sound id. There are no sound files: MIDP tones are single notes, so repeat
      * has no effect.
      */
-    public void playSound(int id, boolean loop)
+    public void playSound(int id, boolean repeat)
     {
         try
         {
