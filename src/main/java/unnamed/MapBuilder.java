@@ -1122,8 +1122,8 @@ public final class MapBuilder
     private boolean cellPush(int x, int y, int px, int py, int r, Point toward)
     {
         int[] xs = cellX(x, y), ys = cellY(x, y);
-        int bx = x << shift, by = y << shift;
-        int lx = px - bx, ly = py - by;
+        int left = x << shift, top = y << shift;
+        int lx = px - left, ly = py - top;
         boolean in = r == 0 && xs == squareX || inside(xs, ys, lx, ly);
         long best = Long.MAX_VALUE;
         int qx = 0, qy = 0, ex = 0, ey = 0;
@@ -1142,17 +1142,17 @@ public final class MapBuilder
         {
             for (int i = 0, j = n - 1; i < n; j = i++)
             {
-                int ax = xs[j], ay = ys[j], bx2 = xs[i], by2 = ys[i];
-                if (open >= 1 && ax == bx2 && (ax == 0 || ax == cell) && closedSide(x + (ax == 0 ? -1 : 1), y, ax == 0 ? 1 : -1, 0))
+                int ax = xs[j], ay = ys[j], bx = xs[i], by = ys[i];
+                if (open >= 1 && ax == bx && (ax == 0 || ax == cell) && closedSide(x + (ax == 0 ? -1 : 1), y, ax == 0 ? 1 : -1, 0))
                 {
                     continue;
                 }
-                if (open >= 1 && ay == by2 && (ay == 0 || ay == cell) && closedSide(x, y + (ay == 0 ? -1 : 1), 0, ay == 0 ? 1 : -1))
+                if (open >= 1 && ay == by && (ay == 0 || ay == cell) && closedSide(x, y + (ay == 0 ? -1 : 1), 0, ay == 0 ? 1 : -1))
                 {
                     continue;
                 }
                 // Outward normal of the segment: away from the shape's middle.
-                long nx = by2 - ay, ny = ax - bx2;
+                long nx = by - ay, ny = ax - bx;
                 if ((cx - ax) * nx + (cy - ay) * ny > 0)
                 {
                     nx = -nx;
@@ -1162,7 +1162,7 @@ public final class MapBuilder
                 {
                     continue;
                 }
-                nearest(ax, ay, bx2, by2, lx, ly);
+                nearest(ax, ay, bx, by, lx, ly);
                 if (nearD2 < best)
                 {
                     best = nearD2;
