@@ -624,41 +624,41 @@ public final class GameSession
 					
 					for (int i = 0; i < groupCount; ++i) 
 					{
-						final Tank army = this.groups[i];
-						data.writeByte(army.bulletCount);
+						final Tank tank = this.groups[i];
+						data.writeByte(tank.bulletCount);
 						
-						final int shotCount = army.bulletCount;
+						final int shotCount = tank.bulletCount;
 						for (int shot = 0; shot < shotCount; ++shot)
 						{
-							final Point position = army.bullets[shot].edge.position;
+							final Point position = tank.bullets[shot].edge.position;
 							data.writeShort(position.x >> 10);
 							data.writeShort(position.y >> 10);
 						}
-						for (int edgeIndex = 0; edgeIndex < army.hull.particles.length; ++edgeIndex) 
+						for (int edgeIndex = 0; edgeIndex < tank.hull.particles.length; ++edgeIndex) 
 						{
-							final Edge edge = army.hull.particles[edgeIndex];
+							final Edge edge = tank.hull.particles[edgeIndex];
 							data.writeShort(edge.position.x >> 10);
 							data.writeShort(edge.position.y >> 10);
 							data.writeByte(edge.flags);
 						}
-						data.writeByte(army.health >> 10);
+						data.writeByte(tank.health >> 10);
 						int packedCooldown = this.cooldowns[i] << 1;
-						if (army.hasGoal)
+						if (tank.hasGoal)
 						{
 							packedCooldown |= 1;
 						}
 						data.writeShort(packedCooldown);
-						int stateBits = army.prevSteerMode | army.state << 2;
-						if (army.stunTicks > 0) 
+						int stateBits = tank.prevSteerMode | tank.state << 2;
+						if (tank.stunTicks > 0) 
 						{
 							stateBits |= 16;
 						}
-						data.writeByte(stateBits | army.hull.controlFlags << 5);
-						if (army.state == 2)
+						data.writeByte(stateBits | tank.hull.controlFlags << 5);
+						if (tank.state == 2)
 						{
-							data.writeByte(army.recoverTicks);
+							data.writeByte(tank.recoverTicks);
 						}
-						data.writeInt(army.hull.velocity().scaledLengthSquared());
+						data.writeInt(tank.hull.velocity().scaledLengthSquared());
 					}
 					
 					final int unitCount = this.units.length;
@@ -831,88 +831,88 @@ public final class GameSession
 
 						for (int i = 0; i < groupCount; ++i) 
 						{
-							final Tank army;
-							(army = this.groups[i]).bulletCount = in.readByte();
-							final int shotCount = army.bulletCount;
+							final Tank tank;
+							(tank = this.groups[i]).bulletCount = in.readByte();
+							final int shotCount = tank.bulletCount;
 
 							for (int shot = 0; shot < shotCount; ++shot)
 							{
-								if(army.bullets[shot] == null) 
+								if(tank.bullets[shot] == null) 
 								{
-									army.bullets[shot] = new Hitbox(new Edge(new Point(), 2048), 5120);
+									tank.bullets[shot] = new Hitbox(new Edge(new Point(), 2048), 5120);
 								}
 								
 								final Edge edge;
-								(edge = army.bullets[shot].edge).lastPosition.x = edge.position.x = in.readShort() << 10;
+								(edge = tank.bullets[shot].edge).lastPosition.x = edge.position.x = in.readShort() << 10;
 								edge.lastPosition.y = edge.position.y = in.readShort() << 10;
 							}
 							
-							for (int edgeIndex = 0; edgeIndex < army.hull.particles.length; ++edgeIndex) 
+							for (int edgeIndex = 0; edgeIndex < tank.hull.particles.length; ++edgeIndex) 
 							{
 								final Edge edge;
-								(edge = army.hull.particles[edgeIndex]).lastPosition.x = edge.position.x = in.readShort() << 10;
+								(edge = tank.hull.particles[edgeIndex]).lastPosition.x = edge.position.x = in.readShort() << 10;
 								edge.lastPosition.y = edge.position.y = in.readShort() << 10;
 								edge.flags = in.readByte();
 							}
 							
 							final int health = in.readByte() << 10;
-							if (army.health > health) 
+							if (tank.health > health) 
 							{
-								army.recoverTicks = 2;
-								if (army.playerIndex == this.localIndex) 
+								tank.recoverTicks = 2;
+								if (tank.playerIndex == this.localIndex) 
 								{
 									this.app.vibrate(Main.vibrationLength / 2);
 								}
 							}
-							army.health = health;
+							tank.health = health;
 							final int packedCooldown = in.readShort() & 0xffff;
 							this.cooldowns[i] = packedCooldown >> 1;
-							final boolean firing = (packedCooldown & 1) != 0;
-							final boolean wasFiring = army.hasGoal;
-							army.hasGoal = firing;
+							final boolean hasGoal = (packedCooldown & 1) != 0;
+							final boolean hadGoal = tank.hasGoal;
+							tank.hasGoal = hasGoal;
 							final byte stateBits = in.readByte();
-							army.prevSteerMode = (byte) (stateBits & 3);
+							tank.prevSteerMode = (byte) (stateBits & 3);
 							final byte state;
-							if ((state = (byte) (stateBits >> 2 & 3)) == 1 && army.state != 1 && Geometry.intersects(this.scene.viewport, army.hull.getBounds())) 
+							if ((state = (byte) (stateBits >> 2 & 3)) == 1 && tank.state != 1 && Geometry.intersects(this.scene.viewport, tank.hull.getBounds())) 
 							{
 								this.app.playSound(4, false);
 							}
-							army.state = state;
+							tank.state = state;
 							if ((stateBits >> 4 & 1) != 0) 
 							{
-								if (army.stunTicks == 0) 
+								if (tank.stunTicks == 0) 
 								{
-									army.stunTicks = 1;
+									tank.stunTicks = 1;
 								}
 							} 
 							else 
 							{
-								army.stunTicks = 0;
+								tank.stunTicks = 0;
 							}
-							army.hull.controlFlags = stateBits >> 5;
+							tank.hull.controlFlags = stateBits >> 5;
 							
 							if (state == 2) 
 							{
-								army.recoverTicks = in.readByte();
+								tank.recoverTicks = in.readByte();
 							}
-							army.speed = in.readInt();
-							army.hull.updateBounds();
-							army.hull.dirty = true;
-							if(!army.isDead() && Geometry.intersects(this.scene.viewport, army.hull.getBounds())) 
+							tank.speed = in.readInt();
+							tank.hull.updateBounds();
+							tank.hull.dirty = true;
+							if(!tank.isDead() && Geometry.intersects(this.scene.viewport, tank.hull.getBounds())) 
 							{
-								final int row = this.findOpenRow(army.hull.getBounds());
-								if(firing && !wasFiring && army.speed > 10240) 
+								final int row = this.findOpenRow(tank.hull.getBounds());
+								if(hasGoal && !hadGoal && tank.speed > 10240) 
 								{
 									this.app.playSound(7, false);
 									if(this.scene.rank > 0) 
 									{
-										army.moveToLane(row);
+										tank.moveToLane(row);
 									}
 								}
 								
-								if(this.scene.rank > 1 && army.hull.getBounds()[1] >> 15 < row) 
+								if(this.scene.rank > 1 && tank.hull.getBounds()[1] >> 15 < row) 
 								{
-									this.scene.spawnDebris(army.hull.getCenter().x >> 10, row << 5, 16, 1);
+									this.scene.spawnDebris(tank.hull.getCenter().x >> 10, row << 5, 16, 1);
 								}
 							}
 						}
@@ -1590,12 +1590,12 @@ public final class GameSession
 		
 		if (entity.kind == 1)
 		{
-			final Tank army = (Tank) entity.owner;
+			final Tank tank = (Tank) entity.owner;
 			final byte tile = this.tileGrid[1][x][y];
 			long speedSquared;
-			if (GameSession.tileAlwaysOpen[tile] && ((speedSquared = army.hull.velocity().lengthSquared()) > 31457280L || army.stunTicks > 0 && speedSquared > 0L))
+			if (GameSession.tileAlwaysOpen[tile] && ((speedSquared = tank.hull.velocity().lengthSquared()) > 31457280L || tank.stunTicks > 0 && speedSquared > 0L))
 			{
-				if(Geometry.intersects(this.scene.viewport, army.hull.getBounds())) 
+				if(Geometry.intersects(this.scene.viewport, tank.hull.getBounds())) 
 				{
 					this.app.playSound(6, false);
 					final int pixelX = (x << 5) + 16;
@@ -1606,17 +1606,17 @@ public final class GameSession
 				
 				if (this.mode == 2)
 				{
-					this.pendingMessages.addElement(new byte[] { (byte) (6 | (Geometry.intersects(this.viewBounds, army.hull.getBounds()) ? 1 : 0)), (byte) x, (byte) y });
+					this.pendingMessages.addElement(new byte[] { (byte) (6 | (Geometry.intersects(this.viewBounds, tank.hull.getBounds()) ? 1 : 0)), (byte) x, (byte) y });
 				}
 				
 				final int left = (x << 15) - 2048;
 				final int top = (y << 15) - 2048;
 				final int right = (x + 1 << 15) + 2048;
 				final int bottom = (y + 1 << 15) + 2048;
-				for (int i = 0; i < army.hull.linkCount; ++i) 
+				for (int i = 0; i < tank.hull.linkCount; ++i) 
 				{
 					final Marker marker;
-					if((marker = army.hull.links[i]).position != null && marker.position.x >= left && marker.position.x <= right && marker.position.y >= top && marker.position.y <= bottom) 
+					if((marker = tank.hull.links[i]).position != null && marker.position.x >= left && marker.position.x <= right && marker.position.y >= top && marker.position.y <= bottom) 
 					{
 						marker.detach();
 					}
@@ -1642,39 +1642,39 @@ public final class GameSession
 
 			if (tile == 7 || tile == 10 || tile == 11 || tile == 12 || tile == 68 || tile == 71 || tile == 72)
 			{
-				army.takeDamage(1024);
+				tank.takeDamage(1024);
 			}
 			
-			if(army.difficulty == 0 && army.prevSteerMode == 2 && GameSession.tileSolid[tile]) 
+			if(tank.difficulty == 0 && tank.prevSteerMode == 2 && GameSession.tileSolid[tile]) 
 			{
 				final Point center;
-				int centerX = (center = army.hull.getCenter()).x >> 15;
+				int centerX = (center = tank.hull.getCenter()).x >> 15;
 				int centerY = center.y >> 15;
 				
 				final short links = tileLinkFlags[this.tileStates[x][y]];
-				if (!army.turnRight && army.steerInput == 0 && centerX < x && (links & 2) != 0)
+				if (!tank.turnRight && tank.steerInput == 0 && centerX < x && (links & 2) != 0)
 				{
-					army.inputFlags |= 2;
+					tank.inputFlags |= 2;
 				}
 				
-				if ((army.reversing || army.throttleInput < 0) && (army.inputFlags & 6) != 0 && centerY <= y && (links & 48) != 0) 
+				if ((tank.reversing || tank.throttleInput < 0) && (tank.inputFlags & 6) != 0 && centerY <= y && (links & 48) != 0) 
 				{
-					army.inputFlags |= links & 48;
+					tank.inputFlags |= links & 48;
 				}
 				
-				if (!army.turnLeft && army.steerInput == 0 && centerX > x && (links & 4) != 0) 
+				if (!tank.turnLeft && tank.steerInput == 0 && centerX > x && (links & 4) != 0) 
 				{
-					army.inputFlags |= 4;
+					tank.inputFlags |= 4;
 				}
 				
-				if (!army.forward && !army.reversing && army.throttleInput == 0 && centerY > y && (links & 8) != 0) 
+				if (!tank.forward && !tank.reversing && tank.throttleInput == 0 && centerY > y && (links & 8) != 0) 
 				{
-					army.inputFlags |= 8;
+					tank.inputFlags |= 8;
 				}
 				
-				if (!army.forward && !army.reversing && army.throttleInput == 0 && centerY >= y && (links & 192) != 0) 
+				if (!tank.forward && !tank.reversing && tank.throttleInput == 0 && centerY >= y && (links & 192) != 0) 
 				{
-					army.inputFlags |= 192;
+					tank.inputFlags |= 192;
 				}
 			}
 		}
@@ -1760,7 +1760,7 @@ public final class GameSession
 				final Point center;
 				int column = (center = ((Tank) entity.owner).hull.getCenter()).x >> 15;
 				int row = center.y >> 15;
-				// respawn next to the hitting army, preferring the tile above it
+				// respawn next to the hitting tank, preferring the tile above it
 				if(this.app.tileAt(column, row - 1) != 0) 
 				{
 					target.spawnAt(column << 5, row - 1 << 5);
