@@ -1552,7 +1552,7 @@ public final class GameSession
 		}
 	}
 
-	public final void onEntityMoved(final Body entity, final int x, final int y)
+	public final void onEntityMoved(final Body body, final int x, final int y)
 	{
 		if (this.rowAllowed[x] && this.columnAllowed[y])
 		{
@@ -1564,10 +1564,10 @@ public final class GameSession
 				if ((zone = this.zones[i]).cellX == x && zone.cellY == y)
 				{
 					boolean touching = false;
-					for (int edgeIndex = 0; edgeIndex < entity.particles.length; ++edgeIndex) 
+					for (int edgeIndex = 0; edgeIndex < body.particles.length; ++edgeIndex) 
 					{
 						final Point point;
-						if((point = entity.particles[edgeIndex].position).x >= x << 15 && point.x <= x + 1 << 15 && point.y < (y << 15) + 4096) 
+						if((point = body.particles[edgeIndex].position).x >= x << 15 && point.x <= x + 1 << 15 && point.y < (y << 15) + 4096) 
 						{
 							touching = true;
 							break;
@@ -1588,9 +1588,9 @@ public final class GameSession
 			}
 		}
 		
-		if (entity.kind == 1)
+		if (body.kind == 1)
 		{
-			final Tank tank = (Tank) entity.owner;
+			final Tank tank = (Tank) body.owner;
 			final byte tile = this.tileGrid[1][x][y];
 			long speedSquared;
 			if (GameSession.tileAlwaysOpen[tile] && ((speedSquared = tank.hull.velocity().lengthSquared()) > 31457280L || tank.stunTicks > 0 && speedSquared > 0L))
@@ -1680,13 +1680,13 @@ public final class GameSession
 		}
 	}
 
-	public final void onUnitChanged(final Body entity) 
+	public final void onUnitChanged(final Body body) 
 	{
 		final int tileCount = this.multiTiles.length;
 		
 		for (int i = 0; i < tileCount; ++i) 
 		{
-			if (this.multiTiles[i].body.equals(entity)) 
+			if (this.multiTiles[i].body.equals(body)) 
 			{
 				this.multiTiles[i].update();
 			}
@@ -1713,17 +1713,17 @@ public final class GameSession
 		}
 	}
 
-	public final void onCollision(final Body entity, final Hitbox hitbox)
+	public final void onCollision(final Body body, final Hitbox hitbox)
 	{
-		if (entity.kind == 1 && hitbox.kind == 2) 
+		if (body.kind == 1 && hitbox.kind == 2) 
 		{
-			((Tank) entity.owner).onCollide((Unit) hitbox.owner);
+			((Tank) body.owner).onCollide((Unit) hitbox.owner);
 			return;
 		}
 		
-		if (entity.kind == 3 && hitbox.kind == 2)
+		if (body.kind == 3 && hitbox.kind == 2)
 		{
-			final Entity tile = (Entity) entity.owner;
+			final Entity tile = (Entity) body.owner;
 			final Unit unit = (Unit) hitbox.owner;
 			if(tile.world.saveIndex != 0 && !unit.isBusy() && (unit.type != 2 || tile.kind == 4) && unit.type != 5
 					&& tile.body.velocity().lengthSquared() > 10485760L)
@@ -1740,14 +1740,14 @@ public final class GameSession
 			return;
 		}
 		
-		if (this.saveIndex == 0 && entity.kind == 3 && hitbox.kind == 5 && this.scene.hintCount <= 1) 
+		if (this.saveIndex == 0 && body.kind == 3 && hitbox.kind == 5 && this.scene.hintCount <= 1) 
 		{
 			this.scene.hintCount++;
 			this.scene.say(10);
 			return;
 		}
 		
-		if (this.gameType != 4 && this.gameType != 5 && entity.kind == 1 && (((Tank) entity.owner).team != 1 || ((Tank) entity.owner).difficulty == 0) && hitbox.kind == 6) 
+		if (this.gameType != 4 && this.gameType != 5 && body.kind == 1 && (((Tank) body.owner).team != 1 || ((Tank) body.owner).difficulty == 0) && hitbox.kind == 6) 
 		{
 			this.mapBuilder.remove(hitbox.handle);
 			hitbox.edge.flags |= 16;
@@ -1758,7 +1758,7 @@ public final class GameSession
 			{
 				target.hull = null;
 				final Point center;
-				int column = (center = ((Tank) entity.owner).hull.getCenter()).x >> 15;
+				int column = (center = ((Tank) body.owner).hull.getCenter()).x >> 15;
 				int row = center.y >> 15;
 				// respawn next to the hitting tank, preferring the tile above it
 				if(this.app.tileAt(column, row - 1) != 0) 
