@@ -677,7 +677,7 @@ public final class GameSession
 								data.writeShort(unit.linkedSprite.edge.position.y >> 10);
 							}
 							
-							short unitBits = (short) unit.state;
+							short unitBits = unit.state;
 							if (unit.facingRight)
 							{
 								unitBits |= 8;
@@ -824,7 +824,7 @@ public final class GameSession
 				try
 				{
 					final DataInputStream in;
-					if(!this.readCommand((in = new DataInputStream(received)))) 
+					if(!this.readCommand(in = new DataInputStream(received))) 
 					{
 						this.turnCount = in.readInt();
 						final int groupCount = this.groups.length;
