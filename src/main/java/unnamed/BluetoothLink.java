@@ -104,7 +104,7 @@ public final class BluetoothLink implements Runnable {
                     try {
                         // 10390323 is the general inquiry access code
                         link.localDevice.setDiscoverable(10390323);
-                    } catch (Exception ex2) {
+                    } catch (Exception discoverableError) {
                     }
                     Main.bluetoothIdle = true;
                     break;
@@ -117,7 +117,7 @@ public final class BluetoothLink implements Runnable {
                     ServiceRecord rec = link.localDevice.getRecord(link.notifier);
                     rec.setAttributeValue(8, new DataElement(8, 255L));
                     rec.setDeviceServiceClasses(4194304);
-                } catch (Exception ex3) {
+                } catch (Exception registerError) {
                     failed = true;
                 }
                 Main.bluetoothIdle = true;
@@ -139,10 +139,10 @@ public final class BluetoothLink implements Runnable {
                             // notifier is closed, so no further clients are accepted.
                             link.localDevice.setDiscoverable(0);
                             link.notifier.close();
-                        } catch (Exception ex4) {
+                        } catch (Exception closeError) {
                         }
                         Main.bluetoothIdle = true;
-                    } catch (Exception ex5) {
+                    } catch (Exception acceptError) {
                         failed = true;
                         // a later server request opens the service again
                         link.waiting = false;
@@ -152,7 +152,7 @@ public final class BluetoothLink implements Runnable {
                     try {
                         // a notifier that failed to register or to accept is not left open
                         link.notifier.close();
-                    } catch (Exception ex) {
+                    } catch (Exception closeError) {
                     }
                 }
                 // Also reached when opening the service failed, so the callback receives
@@ -194,7 +194,7 @@ public final class BluetoothLink implements Runnable {
                     // Holds every service record found; serviceIndex must index into this vector
                     // before command 2 runs.
                     link.services = handler.services;
-                } catch (Exception ex6) {
+                } catch (Exception discoveryError) {
                     failed = true;
                 }
                 link.callback.onDiscoveryDone(failed);
@@ -218,7 +218,7 @@ public final class BluetoothLink implements Runnable {
                     link.receiveMtu = link.channel.getReceiveMTU();
                     link.transmitMtu = link.channel.getTransmitMTU();
                     link.closed = false;
-                } catch (Exception ex9) {
+                } catch (Exception connectError) {
                     failed = true;
                 }
                 Main.bluetoothIdle = true;
@@ -234,11 +234,11 @@ public final class BluetoothLink implements Runnable {
             // closed is set before closing, so isReady reports true even if the channel is null or
             // close throws.
             this.channel.close();
-        } catch (Exception ex) {
+        } catch (Exception closeError) {
         }
         try {
             this.localDevice.setDiscoverable(0);
-        } catch (Exception ex2) {
+        } catch (Exception discoverableError) {
         }
     }
 
