@@ -102,20 +102,19 @@ public final class BluetoothLink implements Runnable {
                 // discoverability and returns without calling back.
                 if (link.waiting) {
                     try {
-                        // 10390323 is the general inquiry access code
-                        link.localDevice.setDiscoverable(10390323);
+                        link.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
                     } catch (Exception discoverableError) {
                     }
                     Main.bluetoothIdle = true;
                     break;
                 }
                 try {
-                    link.localDevice.setDiscoverable(10390323);
+                    link.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
                     // Both MTUs are requested as 512; the values actually negotiated are read back
                     // from the channel after it opens.
                     link.notifier = (L2CAPConnectionNotifier) Connector.open(new StringBuffer().append("btl2cap://localhost:01834587449266546213012382234327").append(";ReceiveMTU=512").append(";TransmitMTU=512").append(";authenticate=true").append(";authorize=true").append(";encrypt=false").append(";name=").append(link.deviceName).toString());
                     ServiceRecord rec = link.localDevice.getRecord(link.notifier);
-                    rec.setAttributeValue(8, new DataElement(8, 255L));
+                    rec.setAttributeValue(8, new DataElement(DataElement.U_INT_1, 255L));
                     rec.setDeviceServiceClasses(4194304);
                 } catch (Exception registerError) {
                     failed = true;
@@ -137,7 +136,7 @@ public final class BluetoothLink implements Runnable {
                         try {
                             // Once a peer is connected the device stops being discoverable and the
                             // notifier is closed, so no further clients are accepted.
-                            link.localDevice.setDiscoverable(0);
+                            link.localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
                             link.notifier.close();
                         } catch (Exception closeError) {
                         }
@@ -164,12 +163,12 @@ public final class BluetoothLink implements Runnable {
                 boolean failed = false;
                 try {
                     DiscoveryAgent agent = link.localDevice.getDiscoveryAgent();
-                    link.localDevice.setDiscoverable(0);
+                    link.localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
                     DiscoveryHandler handler = new DiscoveryHandler(link);
                     // The handler is locked before startInquiry, so its notify cannot run before
                     // this thread is waiting.
                     synchronized (handler) {
-                        agent.startInquiry(10390323, handler);
+                        agent.startInquiry(DiscoveryAgent.GIAC, handler);
                         try {
                             handler.wait();
                         } catch (InterruptedException ie) {
@@ -208,7 +207,7 @@ public final class BluetoothLink implements Runnable {
                     String url;
                     // MTU options are appended only when the connection URL lacks them, so any
                     // values the record already gives are kept.
-                    if ((url = (rec = (ServiceRecord) link.services.elementAt(link.serviceIndex)).getConnectionURL(1, false)).indexOf("ReceiveMTU") == -1) {
+                    if ((url = (rec = (ServiceRecord) link.services.elementAt(link.serviceIndex)).getConnectionURL(ServiceRecord.AUTHENTICATE_NOENCRYPT, false)).indexOf("ReceiveMTU") == -1) {
                         url = new StringBuffer().append(url).append(";ReceiveMTU=512").toString();
                     }
                     if (url.indexOf("TransmitMTU") == -1) {
@@ -237,7 +236,7 @@ public final class BluetoothLink implements Runnable {
         } catch (Exception closeError) {
         }
         try {
-            this.localDevice.setDiscoverable(0);
+            this.localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
         } catch (Exception discoverableError) {
         }
     }
