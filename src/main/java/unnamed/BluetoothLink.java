@@ -203,11 +203,10 @@ public final class BluetoothLink implements Runnable {
                 boolean failed = false;
                 Main.bluetoothIdle = false;
                 try {
-                    ServiceRecord rec;
                     String url;
                     // MTU options are appended only when the connection URL lacks them, so any
                     // values the record already gives are kept.
-                    if ((url = (rec = (ServiceRecord) link.services.elementAt(link.serviceIndex)).getConnectionURL(ServiceRecord.AUTHENTICATE_NOENCRYPT, false)).indexOf("ReceiveMTU") == -1) {
+                    if ((url = ((ServiceRecord) link.services.elementAt(link.serviceIndex)).getConnectionURL(ServiceRecord.AUTHENTICATE_NOENCRYPT, false)).indexOf("ReceiveMTU") == -1) {
                         url = new StringBuffer().append(url).append(";ReceiveMTU=512").toString();
                     }
                     if (url.indexOf("TransmitMTU") == -1) {
