@@ -74,10 +74,10 @@ public final class Host {
         }
     }
 
-    protected final void fireAxis(int a, int b, int c, int d, int e, int f, int g) {
+    protected final void fireAxis(int stick, int x, int y, int minX, int maxX, int minY, int maxY) {
         synchronized (this.listenerLock) {
             if (this.enabled && this.inputListeners != null) {
-                AxisEvent ev = new AxisEvent(this, a, b, c, d, e, f, g);
+                AxisEvent ev = new AxisEvent(this, stick, x, y, minX, maxX, minY, maxY);
                 int i = 0;
                 while (i < this.inputListeners.size()) {
                     ((InputListener) this.inputListeners.elementAt(i)).updateAxes(ev);
