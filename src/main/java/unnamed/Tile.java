@@ -32,14 +32,14 @@ public final class Tile {
         if (this.shapeType == 4) {
             triCount = this.indices.length / 3;
             g.setColor(color);
-            int i2 = 0;
-            while (i2 < triCount) {
-                int base = i2 * 3;
+            int tri = 0;
+            while (tri < triCount) {
+                int base = tri * 3;
                 int a = this.indices[base];
                 int b = this.indices[base + 1];
                 int c = this.indices[base + 2];
                 g.fillTriangle(this.xs[a], this.ys[a], this.xs[b], this.ys[b], this.xs[c], this.ys[c]);
-                ++i2;
+                ++tri;
             }
         } else if (this.shapeType == 3) {
             g.setColor(color);
@@ -80,14 +80,13 @@ public final class Tile {
      */
     public final void triangulate(Edge[] particles, Point origin) {
         if (this.shapeType == 2 || this.shapeType == 3 || this.shapeType == 6 || this.shapeType == 4 || this.shapeType == 5 || this.shapeType == 8) {
-            int pointer = 0;
+            int i = 0;
             int particleCount = particles.length;
-            while (pointer < particleCount) {
-                Point point;
-                point = particles[pointer].position;
-                this.xs[pointer] = point.x >> 10;
-                this.ys[pointer] = point.y >> 10;
-                ++pointer;
+            while (i < particleCount) {
+                Point point = particles[i].position;
+                this.xs[i] = point.x >> 10;
+                this.ys[i] = point.y >> 10;
+                ++i;
             }
             if (this.shapeType == 3) {
                 this.xs[particles.length] = origin.x >> 10;
@@ -103,12 +102,12 @@ public final class Tile {
                 int triCount = this.indices.length / 3;
                 for (int a = 0; a < triCount; ++a) {
                     int base = a * 3;
-                    Point point2 = array[this.indices[base]].position;
-                    Point point3 = array[this.indices[base + 1]].position;
-                    Point point4 = array[this.indices[base + 2]].position;
+                    Point pa = array[this.indices[base]].position;
+                    Point pb = array[this.indices[base + 1]].position;
+                    Point pc = array[this.indices[base + 2]].position;
                     // A non-negative cross product marks a triangle that is degenerate or has
                     // changed winding.
-                    int cross = (int) ((long) (point3.x - point2.x) * (long) (point4.y - point2.y) - (long) (point3.y - point2.y) * (long) (point4.x - point2.x) >> 10);
+                    int cross = (int) ((long) (pb.x - pa.x) * (long) (pc.y - pa.y) - (long) (pb.y - pa.y) * (long) (pc.x - pa.x) >> 10);
                     if (cross < 0) {
                         continue;
                     }
@@ -132,10 +131,10 @@ public final class Tile {
                 this.order[i] = i;
             }
             // Attempts left before giving up on a polygon without a clippable ear
-            int index = polyCount << 1;
+            int attemptsLeft = polyCount << 1;
             int curIdx = polyCount - 1;
             while (polyCount > 2) {
-                if (0 >= index--) {
+                if (0 >= attemptsLeft--) {
                     // Gives up and leaves indices partly stale; the done flag skips the reuse
                     // check next time, forcing a full retry.
                     this.done = true;
@@ -148,14 +147,14 @@ public final class Tile {
                 int nextIdx = curIdx + 1;
                 nextIdx = nextIdx >= polyCount ? 0 : nextIdx;
                 int[] ord = this.order;
-                Point point2 = array[ord[curIdx]].position;
-                Point point3 = array[ord[prevIndex]].position;
-                Point point4 = array[ord[nextIdx]].position;
-                int x0 = point3.x;
-                int y0 = point3.y;
-                int x2 = point4.x;
-                int y2 = point4.y;
-                int cross = (int) ((long) (point2.x - x0) * (long) (y2 - y0) - (long) (point2.y - y0) * (long) (x2 - x0) >> 10);
+                Point cur = array[ord[curIdx]].position;
+                Point prev = array[ord[prevIndex]].position;
+                Point next = array[ord[nextIdx]].position;
+                int x0 = prev.x;
+                int y0 = prev.y;
+                int x2 = next.x;
+                int y2 = next.y;
+                int cross = (int) ((long) (cur.x - x0) * (long) (y2 - y0) - (long) (cur.y - y0) * (long) (x2 - x0) >> 10);
                 boolean isEar;
                 // Only corners with a negative cross product are convex in this winding and can be
                 // clipped.
@@ -164,13 +163,13 @@ public final class Tile {
                 } else {
                     isEar = true;
                     // An ear must not contain any other remaining vertex
-                    for (int left = 0; left < polyCount; ++left) {
-                        if (left != prevIndex && left != curIdx && left != nextIdx) {
-                            Point pt = array[ord[left]].position;
+                    for (int k = 0; k < polyCount; ++k) {
+                        if (k != prevIndex && k != curIdx && k != nextIdx) {
+                            Point pt = array[ord[k]].position;
                             int px = pt.x;
                             int py = pt.y;
-                            int d1 = (int) ((long) (x2 - point2.x) * (long) (py - point2.y) - (long) (y2 - point2.y) * (long) (px - point2.x) >> 10);
-                            int d2 = (int) ((long) (point2.x - x0) * (long) (py - y0) - (long) (point2.y - y0) * (long) (px - x0) >> 10);
+                            int d1 = (int) ((long) (x2 - cur.x) * (long) (py - cur.y) - (long) (y2 - cur.y) * (long) (px - cur.x) >> 10);
+                            int d2 = (int) ((long) (cur.x - x0) * (long) (py - y0) - (long) (cur.y - y0) * (long) (px - x0) >> 10);
                             int d3 = (int) ((long) (x0 - x2) * (long) (py - y2) - (long) (y0 - y2) * (long) (px - x2) >> 10);
                             // A point on an edge also blocks the ear, since zero results pass the
                             // test.
@@ -182,22 +181,22 @@ public final class Tile {
                     }
                 }
                 if (isEar) {
-                    int left = triCount * 3;
-                    this.indices[left++] = this.order[nextIdx];
-                    this.indices[left++] = this.order[curIdx];
-                    this.indices[left] = this.order[prevIndex];
+                    int dst = triCount * 3;
+                    this.indices[dst++] = this.order[nextIdx];
+                    this.indices[dst++] = this.order[curIdx];
+                    this.indices[dst] = this.order[prevIndex];
                     ++triCount;
-                    left = curIdx;
+                    dst = curIdx;
                     // Removes the clipped corner from order by shifting later entries down one
                     // place.
                     for (int j = curIdx + 1; j < polyCount; ++j) {
-                        this.order[left] = this.order[j];
-                        left = j;
+                        this.order[dst] = this.order[j];
+                        dst = j;
                     }
                     if (curIdx >= --polyCount) {
                         curIdx = 0;
                     }
-                    index = polyCount << 1;
+                    attemptsLeft = polyCount << 1;
                 }
             }
             this.done = false;
