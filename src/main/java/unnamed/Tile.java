@@ -19,7 +19,7 @@ public final class Tile {
     private int[] xs;
     private int[] ys;
     private int[] indices;
-    private boolean done = false;
+    private boolean incomplete = false;
     private int[] order;
 
     /**
@@ -96,7 +96,7 @@ public final class Tile {
         // Type 1 has no coordinate arrays but still gets indices.
         if (this.shapeType == 1 || this.shapeType == 4) {
             Edge[] array = particles;
-            if (this.indices != null && !this.done) {
+            if (this.indices != null && !this.incomplete) {
                 // Keep the previous triangulation unless one of its triangles has flipped
                 boolean flipped = false;
                 int triCount = this.indices.length / 3;
@@ -135,9 +135,9 @@ public final class Tile {
             int curIdx = polyCount - 1;
             while (polyCount > 2) {
                 if (0 >= attemptsLeft--) {
-                    // Gives up and leaves indices partly stale; the done flag skips the reuse
+                    // Gives up and leaves indices partly stale; the incomplete flag skips the reuse
                     // check next time, forcing a full retry.
-                    this.done = true;
+                    this.incomplete = true;
                     return;
                 }
                 int prevIndex = curIdx;
@@ -199,7 +199,7 @@ public final class Tile {
                     attemptsLeft = polyCount << 1;
                 }
             }
-            this.done = false;
+            this.incomplete = false;
         }
     }
 }
