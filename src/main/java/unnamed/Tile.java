@@ -95,16 +95,15 @@ public final class Tile {
         }
         // Type 1 has no coordinate arrays but still gets indices.
         if (this.shapeType == 1 || this.shapeType == 4) {
-            Edge[] array = particles;
             if (this.indices != null && !this.incomplete) {
                 // Keep the previous triangulation unless one of its triangles has flipped
                 boolean flipped = false;
                 int triCount = this.indices.length / 3;
                 for (int a = 0; a < triCount; ++a) {
                     int base = a * 3;
-                    Point pa = array[this.indices[base]].position;
-                    Point pb = array[this.indices[base + 1]].position;
-                    Point pc = array[this.indices[base + 2]].position;
+                    Point pa = particles[this.indices[base]].position;
+                    Point pb = particles[this.indices[base + 1]].position;
+                    Point pc = particles[this.indices[base + 2]].position;
                     // A non-negative cross product marks a triangle that is degenerate or has
                     // changed winding.
                     int cross = (int) ((long) (pb.x - pa.x) * (long) (pc.y - pa.y) - (long) (pb.y - pa.y) * (long) (pc.x - pa.x) >> 10);
@@ -120,10 +119,10 @@ public final class Tile {
             }
             if (this.indices == null) {
                 // Space for N-2 triangles, the count an N-point simple polygon yields.
-                this.indices = new int[(array.length - 2) * 3];
+                this.indices = new int[(particles.length - 2) * 3];
             }
             int triCount = 0;
-            int polyCount = array.length;
+            int polyCount = particles.length;
             if (this.order == null) {
                 this.order = new int[polyCount];
             }
@@ -147,9 +146,9 @@ public final class Tile {
                 int nextIdx = curIdx + 1;
                 nextIdx = nextIdx >= polyCount ? 0 : nextIdx;
                 int[] ord = this.order;
-                Point cur = array[ord[curIdx]].position;
-                Point prev = array[ord[prevIndex]].position;
-                Point next = array[ord[nextIdx]].position;
+                Point cur = particles[ord[curIdx]].position;
+                Point prev = particles[ord[prevIndex]].position;
+                Point next = particles[ord[nextIdx]].position;
                 int x0 = prev.x;
                 int y0 = prev.y;
                 int x2 = next.x;
@@ -165,7 +164,7 @@ public final class Tile {
                     // An ear must not contain any other remaining vertex
                     for (int k = 0; k < polyCount; ++k) {
                         if (k != prevIndex && k != curIdx && k != nextIdx) {
-                            Point pt = array[ord[k]].position;
+                            Point pt = particles[ord[k]].position;
                             int px = pt.x;
                             int py = pt.y;
                             int d1 = (int) ((long) (x2 - cur.x) * (long) (py - cur.y) - (long) (y2 - cur.y) * (long) (px - cur.x) >> 10);
