@@ -40,9 +40,7 @@ public final class Zone {
         switch (this.type) {
             case 3: {
                 if (this.actuator.busy) {
-                    Actuator actuator;
-                    actuator = this.actuator;
-                    actuator.busy = false;
+                    this.actuator.busy = false;
                     return;
                 }
                 return;
