@@ -376,18 +376,18 @@ public final class Unit {
         if (linkedSprite != null) {
             if (state == 5) {
                 // The explode circle shrinks from the linked radius to zero over five frames.
-                int i = (linkedSprite.radius * (5 - frame)) / 5 >> 10;
+                int radius = (linkedSprite.radius * (5 - frame)) / 5 >> 10;
                 graphics.setColor(49, 49, 49);
-                graphics.fillArc((linkedSprite.edge.position.x >> 10) - i, (linkedSprite.edge.position.y >> 10) - i,
-                    i << 1, i << 1, 0, 360);
+                graphics.fillArc((linkedSprite.edge.position.x >> 10) - radius, (linkedSprite.edge.position.y >> 10) - radius,
+                    radius << 1, radius << 1, 0, 360);
                 return;
             }
-            int i = (state == 4 || state == 1) ? 2 : 1;
+            int frameIndex = (state == 4 || state == 1) ? 2 : 1;
         	Point offset;
             if (target != null && (offset = target.hull.getCenter().minus(linkedSprite.edge.position)).y < 0 &&
-                ((offset.x < 0) ? -offset.x : offset.x) < -offset.y) i = 0;
+                ((offset.x < 0) ? -offset.x : offset.x) < -offset.y) frameIndex = 0;
             Renderer.drawFrame(graphics, images[type][4], linkedSprite.edge.position.x >> 10, linkedSprite.edge.position.y >> 10,
-                i, (i == 0) ? false : facingRight, true, Graphics.HCENTER | Graphics.VCENTER);
+                frameIndex, (frameIndex == 0) ? false : facingRight, true, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     
@@ -529,14 +529,14 @@ public final class Unit {
             return;
         }
         
-        int column;
-        if ((column = game.findOpenRow(sprite.getBounds())) != -1) {
+        int row;
+        if ((row = game.findOpenRow(sprite.getBounds())) != -1) {
             if (!engaged && game.scene.rank > 0 && Geometry.intersects(game.scene.viewport, sprite.getBounds())) {
-                game.scene.spawnBurst(sprite.edge.position.x >> 10, column << 5, 2);
+                game.scene.spawnBurst(sprite.edge.position.x >> 10, row << 5, 2);
             }
         	engaged = true; 
         	// push the sprite up by how deep it sits below the row
-        	int surface = column << 15;
+        	int surface = row << 15;
         	int depth;
         	// Depth is the fraction of the sprite height below the row surface, scaled so 1024
         	// means fully submerged, and capped there. For bounds 0 to 2048 and surface 1024,
@@ -801,16 +801,16 @@ public final class Unit {
                 int dx;
                 if ((dx = sprite.edge.position.x - target.hull.getCenter().x) < 0) dx = -dx;
                 // One cell is 1 << 15 in position units.
-                boolean flag = (dx < (1 << 15)); // roughly one cell check
+                boolean rise = (dx < (1 << 15)); // roughly one cell check
                 if (game.units[0].isBusy() &&
                     game.units[1].isBusy() &&
-                    target.hull.getBounds()[3] < sprite.edge.position.y - sprite.radius) flag = false;
-                if (flag && sprite.height < 3) {
+                    target.hull.getBounds()[3] < sprite.edge.position.y - sprite.radius) rise = false;
+                if (rise && sprite.height < 3) {
                     sprite.height ++;
                     // At height 3 the hitbox is taken out of the map builder, and it is added back
                     // when the height drops from 3.
                     if (sprite.height == 3) game.mapBuilder.remove(sprite.handle);
-                } else if (!flag && sprite.height > 0) {
+                } else if (!rise && sprite.height > 0) {
                     if ((sprite.height--) == 3) game.mapBuilder.add(sprite);
                 }
             }
