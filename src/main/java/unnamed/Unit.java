@@ -298,7 +298,7 @@ public final class Unit {
                 }
                 Renderer.drawFrame(graphics, images[imageGroup[type]][animIndex], 
                                     x + (((images[imageGroup[type]][animIndex][frameIndex].getWidth() - 
-                                    image.getWidth()) >> 1) * ((facingRight) ? 1: -1)), y + (image.getHeight() >> 1),
+                                    image.getWidth()) >> 1) * (facingRight ? 1 : -1)), y + (image.getHeight() >> 1),
                                     frameIndex, !facingRight, false, Graphics.BOTTOM | Graphics.HCENTER);
                 
                if (state == 0 || state == 3) {
@@ -600,7 +600,7 @@ public final class Unit {
             return;
         }
         
-        Point pos = (sprite).edge.position;
+        Point pos = sprite.edge.position;
         // clear nonexistent target from tracking
         if (target != null) {
             if (target.isDead()) {
@@ -619,7 +619,7 @@ public final class Unit {
                 if ((distance = game.groups[i].hull.getCenter().minus(pos).scaledLengthSquared()) >= 0 &&
                     (distance <= sightRange[type]) &&
 	                    (target == null ||
-	                     (distance < (target.hull.getCenter().minus(pos)).scaledLengthSquared()))) {
+	                     (distance < target.hull.getCenter().minus(pos).scaledLengthSquared()))) {
             	    target = game.groups[i];
             	}
             }
