@@ -83,13 +83,13 @@ public final class Tank
             },
         };
 
-    public Tank(GameSession app, byte team, byte difficulty, int x, int y)
+    public Tank(GameSession world, byte team, byte difficulty, int x, int y)
     {
         // Integer.MAX_VALUE marks "no heading yet". The first render snaps heading straight to the
         // velocity angle instead of easing toward it.
         heading = Integer.MAX_VALUE;
 
-        this.world = app;
+        this.world = world;
         this.team = team;
         this.difficulty = difficulty;
         this.player = this.world.scene;
@@ -109,18 +109,18 @@ public final class Tank
     /**
      * images is indexed by team. Entry 1 stays null when image 516 is unavailable.
      */
-    public static void loadImages(Renderer app)
+    public static void loadImages(Renderer renderer)
     {
         images = new Image[2][];
 
-        images[0] = app.getImage(110, true);
-        if (app.getImage(516) == null)
+        images[0] = renderer.getImage(110, true);
+        if (renderer.getImage(516) == null)
         {
             images[1] = null;
         }
         else
         {
-            images[1] = app.getImage(516, true);
+            images[1] = renderer.getImage(516, true);
         }
     }
 
@@ -248,20 +248,20 @@ public final class Tank
         steerMode = 0;
     }
 
-    public void onCollide(Unit sprite)
+    public void onCollide(Unit unit)
     {
-        if (sprite.isBusy())
+        if (unit.isBusy())
         {
             return;
         }
 
-        if (sprite.type == 2)
+        if (unit.type == 2)
         {
             return;
         }
-        else if (sprite.type == 5 && (!(world.saveIndex == 28 && player.stage > 1)) && sprite.state != 6)
+        else if (unit.type == 5 && (!(world.saveIndex == 28 && player.stage > 1)) && unit.state != 6)
         {
-            takeDamage(Unit.damage[sprite.type]);
+            takeDamage(Unit.damage[unit.type]);
             return;
         }
 
@@ -273,41 +273,41 @@ public final class Tank
         {
             return;
         }
-        // The cooldown and area mark are added only for sprites whose cooldown is -1, or on save
-        // 28. The sprite is retired either way.
-        if (sprite.cooldown == -1 || world.saveIndex == 28)
+        // The cooldown and area mark are added only for units whose cooldown is -1, or on save
+        // 28. The unit is retired either way.
+        if (unit.cooldown == -1 || world.saveIndex == 28)
         {
             world.cooldowns[playerIndex] += 30;
-            Point hack = sprite.sprite.edge.position;
-            player.spawnEffect(hack.x >> 10, hack.y >> 10, 30, 30);
+            Point position = unit.sprite.edge.position;
+            player.spawnEffect(position.x >> 10, position.y >> 10, 30, 30);
         }
 
-        sprite.retire();
+        unit.retire();
     }
 
     /**
      * Targets are taken only while alive. Tanks of team 1 with difficulty 1 are never taken.
      * Non-tank bodies are taken only in grip mode (prevSteerMode 2).
      */
-    public void setTarget(Body particle)
+    public void setTarget(Body body)
     {
         if (state != 0)
         {
             return;
         }
-        if (particle.kind == 1 && ((Tank) particle.owner).team == 1)
+        if (body.kind == 1 && ((Tank) body.owner).team == 1)
         {
-            if ((((Tank) particle.owner).difficulty == 1))
+            if ((((Tank) body.owner).difficulty == 1))
             {
                 return;
             }
         }
-        if (!(particle.kind == 1 || prevSteerMode == 2))
+        if (!(body.kind == 1 || prevSteerMode == 2))
         {
             return;
         }
 
-        target = particle;
+        target = body;
         // The target expires after three updates unless setTarget is called again.
         targetTicks = 3;
     }
@@ -316,14 +316,14 @@ public final class Tank
      * The hull lets go and forgets its target if any of its links touches any particle of the
      * given body.
      */
-    public void dropContact(Body particle)
+    public void dropContact(Body body)
     {
         boolean foundCollision = false;
         for (int i = 0; i < hull.linkCount; ++i)
         {
-            for (int j = 0; j < particle.particles.length; ++j)
+            for (int j = 0; j < body.particles.length; ++j)
             {
-                if (hull.links[i].from == particle.particles[j] || hull.links[i].to == particle.particles[j])
+                if (hull.links[i].from == body.particles[j] || hull.links[i].to == body.particles[j])
                 {
                     foundCollision = true;
                 }
@@ -667,22 +667,22 @@ public final class Tank
 
                                             world.tileGrid[1][i][j] = -1;
 
-                                            byte[][] message;
-                                            byte[][] msgMessage;
+                                            byte[][] record;
+                                            byte[][] lines;
 
                                             // All lines of record 85 are copied except the last.
                                             // The last line gets a spacer and the level name
                                             // appended.
-                                            message = world.saveSlots.loadRecord(85);
+                                            record = world.saveSlots.loadRecord(85);
 
-                                            msgMessage = new byte[message.length][];
+                                            lines = new byte[record.length][];
 
-                                            System.arraycopy(message, 0, msgMessage, 0, message.length - 1);
+                                            System.arraycopy(record, 0, lines, 0, record.length - 1);
 
                                             // Append level afterwards
-                                            msgMessage[msgMessage.length - 1] = SaveSlots.join(new byte[][]
+                                            lines[lines.length - 1] = SaveSlots.join(new byte[][]
                                                       {
-                                                          message[(message.length - 1)],
+                                                          record[(record.length - 1)],
                                                           new byte[]
                                                           {
                                                               SaveSlots.row(3, ' ')
@@ -693,7 +693,7 @@ public final class Tank
                                             player.offsetX = 0;
                                             player.offsetY = -11;
 
-                                            world.renderer.drawText(msgMessage, 3, 3, 0xFF4F4F4F, Renderer.screenHeight / 2 - 20);
+                                            world.renderer.drawText(lines, 3, 3, 0xFF4F4F4F, Renderer.screenHeight / 2 - 20);
 
                                             world.nextState = 6;
 
@@ -1250,14 +1250,14 @@ public final class Tank
 
                 if (t.handbrakeTicks > 0)
                 {
-                    int[] hack = t.hull.getBounds();
+                    int[] hullBounds = t.hull.getBounds();
 
                     t.handbrakeTicks++;
 
                     // On the count's first increment (value 2) the split fires early if the hull
                     // is shorter than 1.4 times size. With size 24 that limit is (24 << 10) * 14 /
                     // 10 = 34406. Otherwise it fires once the count passes 10.
-                    if (t.handbrakeTicks > 10 || t.handbrakeTicks == 2 && hack[3] - hack[1] < (t.size << 10) * 14 / 10)
+                    if (t.handbrakeTicks > 10 || t.handbrakeTicks == 2 && hullBounds[3] - hullBounds[1] < (t.size << 10) * 14 / 10)
                     {
                         split = true;
                         t.handbrakeTicks = 0;
@@ -1288,16 +1288,16 @@ public final class Tank
                     t.hull.angleLimit = 1024;
                 }
 
-                Body hackBody = t.hull;
-                boolean mode = t.prevSteerMode == 2;
+                Body body = t.hull;
+                boolean grip = t.prevSteerMode == 2;
 
-                if (mode)
+                if (grip)
                 {
-                    hackBody.flags |= 1;
+                    body.flags |= 1;
                 }
                 else
                 {
-                    hackBody.flags &= ~1;
+                    body.flags &= ~1;
                 }
 
                 // The split pulls every particle not flagged with bit 1 upward along the axis (0,
@@ -1305,7 +1305,7 @@ public final class Tank
                 // dot product with that axis is just -start.y.
                 if (split && !vel.isZero())
                 {
-                    Point x = new Point(0, -1024);
+                    Point axis = new Point(0, -1024);
 
                     int low = Integer.MAX_VALUE;
                     int high = Integer.MIN_VALUE;
@@ -1318,7 +1318,7 @@ public final class Tank
                     // Project all particles on the up axis for extrema
                     for (int i = 0; i < len; ++i)
                     {
-                        dotProducts[i] = (t.hull.particles[i].position.x * x.x + t.hull.particles[i].position.y * x.y) >> 10;
+                        dotProducts[i] = (t.hull.particles[i].position.x * axis.x + t.hull.particles[i].position.y * axis.y) >> 10;
 
                         if (dotProducts[i] < low)
                         {
@@ -1354,12 +1354,12 @@ public final class Tank
                                     });
                             }
 
-                            x.scale(500 * 50);
+                            axis.scale(500 * 50);
                             // The push is scaled by tipCount / (h * len) in 20-bit fixed point.
                             // More flagged tips give a stronger pull, and a taller or more finely
                             // divided hull gives each particle less. The h != 0 and tipCount > 0
                             // guard above keeps this divisor and the effect meaningful.
-                            x.scale((int) ((((long) tipCount) << 20) / (((long) h) * len)));
+                            axis.scale((int) ((((long) tipCount) << 20) / (((long) h) * len)));
 
                             for (int i = 0; i < len; ++i)
                             {
@@ -1371,8 +1371,8 @@ public final class Tank
 
                                 // The product is taken in long before the shift, because force
                                 // times height above low can overflow an int.
-                                p.x += x.x * ((long) dotProducts[i]) >> 10;
-                                p.y += x.y * ((long) dotProducts[i]) >> 10;
+                                p.x += axis.x * ((long) dotProducts[i]) >> 10;
+                                p.y += axis.y * ((long) dotProducts[i]) >> 10;
                             }
                         }
                     }
@@ -1384,7 +1384,7 @@ public final class Tank
                 }
 
                 // Search body springs
-                boolean thickTip = false;
+                boolean holding = false;
 
                 // Grip mode counts as holding on only while some link has a spring. Taking damage
                 // this tick forces it on.
@@ -1396,20 +1396,20 @@ public final class Tank
                         {
                             if (t.hull.links[i].spring != null)
                             {
-                                thickTip = true;
+                                holding = true;
                                 break;
                             }
                         }
                     }
                     else
                     {
-                        thickTip = true;
+                        holding = true;
                     }
                 }
 
                 // Traction is 150 in grip mode with a spring attached, or when damaged this tick.
                 // It is 100 with a goal row and controlFlags bit 2 clear, and 50 otherwise.
-                int traction = thickTip ? 150 : t.hasGoal && (t.hull.controlFlags & 2) == 0 ? 100 : 50;
+                int traction = holding ? 150 : t.hasGoal && (t.hull.controlFlags & 2) == 0 ? 100 : 50;
 
                 Point force = new Point();
 
@@ -1423,7 +1423,7 @@ public final class Tank
 
                 if (t.reversing)
                 {
-                    if (thickTip)
+                    if (holding)
                     {
                         if (vel.y < 0)
                         {
@@ -1431,13 +1431,13 @@ public final class Tank
                         }
                         else if (!vel.isZero())
                         {
-                            int tempInt = vel.x < 0 ? -vel.x : vel.x;
+                            int sideways = vel.x < 0 ? -vel.x : vel.x;
 
                             // While moving downward, the reverse pull shrinks with the sideways
                             // share of the velocity. With vel (3, 4), length 5, it is -350 * 3 / 5
                             // = -210. The long product avoids overflow, and the isZero check keeps
                             // the divisor non-zero.
-                            force.addComponents(0, (int) (-350L * tempInt / vel.length()));
+                            force.addComponents(0, (int) (-350L * sideways / vel.length()));
                         }
                     }
                     else if (!t.hasGoal)
@@ -1469,7 +1469,7 @@ public final class Tank
 
                     if (t.throttleInput < 0)
                     {
-                        if (thickTip)
+                        if (holding)
                         {
                             if (vel.y < 0)
                             {
@@ -1477,9 +1477,9 @@ public final class Tank
                             }
                             else if (!vel.isZero())
                             {
-                                int tempInt = vel.x < 0 ? -vel.x : vel.x;
+                                int sideways = vel.x < 0 ? -vel.x : vel.x;
 
-                                force.addComponents(0, -t.throttleInput * (int) (-350L * tempInt / vel.length()) / 127);
+                                force.addComponents(0, -t.throttleInput * (int) (-350L * sideways / vel.length()) / 127);
                             }
                         }
                         else if (!t.hasGoal)
@@ -1556,29 +1556,29 @@ public final class Tank
                 {
                     // Left, from turnLeft or input bit 0x20, wins over right, from turnRight or
                     // bit 0x10. Reverse wins over forward.
-                    Point brake = new Point
+                    Point turnInput = new Point
                     (
                         (!t.turnLeft && (t.inputFlags & 0x20) == 0) ?
                         (!t.turnRight && (t.inputFlags & 0x10) == 0) ? 0 : 1 : -1,
                         (t.reversing) ? -1 : (t.forward) ? 1 : 0
                     );
 
-                    boolean direction = false;
+                    boolean analog = false;
 
                     // Only when no digital direction is held does the analog stick drive the turn.
-                    if (brake.isZero())
+                    if (turnInput.isZero())
                     {
-                        brake.set(t.steerInput, t.throttleInput);
-                        direction = true;
+                        turnInput.set(t.steerInput, t.throttleInput);
+                        analog = true;
                     }
 
-                    // With only reverse held (brake 0, -1), turning happens only while vel.y <= 0,
-                    // because the last clause cannot hold when vel.y is positive.
-                    if (!brake.isZero() && !vel.isZero() && ((brake.x != 0 || brake.y != -1 || vel.y <= 0 || vel.x >= vel.y && vel.x <= -vel.y)))
+                    // With only reverse held (turnInput 0, -1), turning happens only while
+                    // vel.y <= 0, because the last clause cannot hold when vel.y is positive.
+                    if (!turnInput.isZero() && !vel.isZero() && ((turnInput.x != 0 || turnInput.y != -1 || vel.y <= 0 || vel.x >= vel.y && vel.x <= -vel.y)))
                     {
                         // The cross-product sign is inverted to choose the turn direction. Zero
                         // means the input is parallel to the velocity, which adds no torque.
-                        int dir = vel.cross(brake);
+                        int dir = vel.cross(turnInput);
                         dir = (dir > 0) ? -1 : (dir < 0) ? 1 : 0;
 
                         Point center = t.hull.getCenter();
@@ -1586,14 +1586,14 @@ public final class Tank
                         int max;
 
                         // Analog turns scale by the stick vector's length over 127. A length of
-                        // 127 gives the same torque as a digital press, and 64 gives about half.
-                        if (direction)
+                        // 127 gives the same max as a digital press, and 64 gives about half.
+                        if (analog)
                         {
-                            max = brake.length() * (dir * (!thickTip && t.hull.isResting() ? 200 : 300)) / 127 << 10;
+                            max = turnInput.length() * (dir * (!holding && t.hull.isResting() ? 200 : 300)) / 127 << 10;
                         }
                         else
                         {
-                            max = dir * (!thickTip && t.hull.isResting() ? 200 : 300) << 10;
+                            max = dir * (!holding && t.hull.isResting() ? 200 : 300) << 10;
                         }
 
                         int len = t.hull.particles.length;
@@ -1614,10 +1614,10 @@ public final class Tank
                             // (px, py) is the particle's radius rotated a quarter turn. Dividing
                             // max by its length makes each particle's tangential push about max >>
                             // 10, that is 200 or 300 units, whatever its distance from the center.
-                            int tempInt = max / Geometry.approxLength(px, py);
+                            int push = max / Geometry.approxLength(px, py);
 
-                            p.force.x += px * tempInt >> 10;
-                            p.force.y += py * tempInt >> 10;
+                            p.force.x += px * push >> 10;
+                            p.force.y += py * push >> 10;
                         }
                     }
                 }
@@ -1630,14 +1630,14 @@ public final class Tank
             // outright.
             if (world.saveIndex != 32)
             {
-                int invertSpin = hull.getSpin();
+                int spin = hull.getSpin();
 
-                if (invertSpin < 0)
+                if (spin < 0)
                 {
-                    invertSpin = -invertSpin;
+                    spin = -spin;
                 }
 
-                if (invertSpin < hull.radius >> 1)
+                if (spin < hull.radius >> 1)
                 {
                     takeDamage(102400);
                 }
@@ -1740,11 +1740,11 @@ public final class Tank
                 }
                 else
                 {
-                    int stage = states[0];
+                    int age = states[0];
 
                     // States[0] counts each bullet's age. It waits at 29 until the bullet's
                     // particle has flag 1, then reaches 30 and fades for four ticks.
-                    if (stage >= 29 && (bullets[i].edge.flags & 1) == 0)
+                    if (age >= 29 && (bullets[i].edge.flags & 1) == 0)
                     {
                         continue;
                     }
@@ -1828,16 +1828,16 @@ public final class Tank
 
             // One bullet per 1024 of damage, at least one, limited by the 16 free slots. For
             // example factor 2048 gives 2, and 102400 fills whatever slots remain.
-            int tempInt = factor >> 10;
+            int count = factor >> 10;
 
-            if (tempInt == 0)
+            if (count == 0)
             {
-                tempInt = 1;
+                count = 1;
             }
 
             int[] bounds = this.hull.getBounds();
 
-            for (int i = 0; bulletCount != 16 && i < tempInt; ++i)
+            for (int i = 0; bulletCount != 16 && i < count; ++i)
             {
                 // Bullets spawn inside the hull bounds, inset 5 pixels on three sides and 10 at
                 // the bottom. end is offset from start by up to 3 pixels in x and 2 to 3 in y.
@@ -1878,9 +1878,9 @@ public final class Tank
                 if (bulletStates[i][0] == 30)
                 {
                     // The fading bullet shrinks each step. Steps 0 to 3 give radii 4, 3, 2 and 1.
-                    int amount = 5 * (5 - bulletStates[i][1]) / 6 << 10 >> 10;
+                    int radius = 5 * (5 - bulletStates[i][1]) / 6 << 10 >> 10;
 
-                    g.fillArc(screenX - amount, screenY - amount, amount << 1, amount << 1, 0, 360);
+                    g.fillArc(screenX - radius, screenY - radius, radius << 1, radius << 1, 0, 360);
                 }
                 else
                 {
@@ -2090,9 +2090,9 @@ public final class Tank
                     Graphics g2 = g;
                     Tank t = this;
 
-                    Point close = t.hull.getCenter();
-                    int tileX = close.x >> 15;
-                    int tileY = close.y >> 15;
+                    Point center = t.hull.getCenter();
+                    int tileX = center.x >> 15;
+                    int tileY = center.y >> 15;
                     byte ground;
 
                     // Eyes are drawn only when the hull center is on a valid, non-hazard ground
@@ -2139,12 +2139,12 @@ public final class Tank
                                 {
                                     byte value = t.world.tileGrid[0][j][k];
 
-                                    if ((value == 8 || value == 9 || value == 30 || t.world.tileGrid[2][j][k] == 37) && t.player.canSee(close.x, close.y, j << 15, k << 15))
+                                    if ((value == 8 || value == 9 || value == 30 || t.world.tileGrid[2][j][k] == 37) && t.player.canSee(center.x, center.y, j << 15, k << 15))
                                     {
-                                        int temp = (j) - tileX;
-                                        int temp2 = (k) - tileY;
+                                        int dx = (j) - tileX;
+                                        int dy = (k) - tileY;
 
-                                        int dist = (temp) * (temp) + (temp2) * (temp2);
+                                        int dist = (dx) * (dx) + (dy) * (dy);
 
                                         // Pick closest one
                                         if (dist < minDist)
@@ -2163,8 +2163,8 @@ public final class Tank
                         // becomes -2.
                         if (t.player.theme == 2 && !found)
                         {
-                            foundX = (close.x >> 15) - 2;
-                            foundY = (close.y >> 15) - 4;
+                            foundX = (center.x >> 15) - 2;
+                            foundY = (center.y >> 15) - 4;
 
                             foundX = (foundX == -1) ? -2 : foundX;
 
@@ -2179,8 +2179,8 @@ public final class Tank
                             t.lastTargetY = foundY;
 
                             // Get direction
-                            int dx = (foundX << 15) + 16384 - close.x;
-                            int dy = (foundY << 15) + 16384 - close.y;
+                            int dx = (foundX << 15) + 16384 - center.x;
+                            int dy = (foundY << 15) + 16384 - center.y;
 
                             int length = Geometry.approxLength(dx, dy);
 
@@ -2304,21 +2304,21 @@ public final class Tank
                 hull.draw(g, Point.ZERO, powerColor);
             }
 
-            Point tempLoc = hull.getCenter();
+            Point center = hull.getCenter();
 
-            Point contact = tempLoc.minus(new Point(heading, 3072L, false));
+            Point contact = center.minus(new Point(heading, 3072L, false));
 
             contact.x >>= 10;
             contact.y >>= 10;
 
             if (frame != -1)
             {
-                g.drawImage(world.renderer.getImage(team == 1 ? 525 : 125), tempLoc.x >> 10, (tempLoc.y >> 10) - 1, Graphics.VCENTER | Graphics.HCENTER);
-                g.drawImage(world.renderer.getImage(126 + frame), tempLoc.x >> 10, (tempLoc.y >> 10) - 20, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(world.renderer.getImage(team == 1 ? 525 : 125), center.x >> 10, (center.y >> 10) - 1, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(world.renderer.getImage(126 + frame), center.x >> 10, (center.y >> 10) - 20, Graphics.VCENTER | Graphics.HCENTER);
             }
             else if (iconIndex != -1)
             {
-                g.drawImage(world.renderer.getImage(team == 1 ? 529 + iconIndex : 123 + iconIndex), tempLoc.x >> 10, tempLoc.y >> 10, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(world.renderer.getImage(team == 1 ? 529 + iconIndex : 123 + iconIndex), center.x >> 10, center.y >> 10, Graphics.VCENTER | Graphics.HCENTER);
             }
             else if (iconPhase != -1)
             {
@@ -2326,7 +2326,7 @@ public final class Tank
                 // and 5 to 0.
                 int index = iconPhase < 3 ? iconPhase : 5 - iconPhase;
 
-                g.drawImage(world.renderer.getImage(team == 1 ? index + 526 : index + 120), tempLoc.x >> 10, (tempLoc.y >> 10) + 1, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(world.renderer.getImage(team == 1 ? index + 526 : index + 120), center.x >> 10, (center.y >> 10) + 1, Graphics.VCENTER | Graphics.HCENTER);
             }
             else
             {
@@ -2383,12 +2383,12 @@ public final class Tank
             {
                 g.setColor(teamColors[playerIndex]);
             }
-            Point center2 = hull.getCenter();
+            Point center = hull.getCenter();
             // The disc radius is recoverTicks * 2.4, truncated. For example recoverTicks 5 gives
             // 12 pixels.
-            int tempInt2 = recoverTicks * 24 / 10 << 10 >> 10;
+            int radius = recoverTicks * 24 / 10 << 10 >> 10;
 
-            g.fillArc((center2.x >> 10) - tempInt2, (center2.y >> 10) - tempInt2, tempInt2 << 1, tempInt2 << 1, 0, 360);
+            g.fillArc((center.x >> 10) - radius, (center.y >> 10) - radius, radius << 1, radius << 1, 0, 360);
         }
     }
 }
