@@ -259,7 +259,7 @@ public final class Tank
         {
             return;
         }
-        else if (unit.type == 5 && (!(world.saveIndex == 28 && player.stage > 1)) && unit.state != 6)
+        else if (unit.type == 5 && !(world.saveIndex == 28 && player.stage > 1) && unit.state != 6)
         {
             takeDamage(Unit.damage[unit.type]);
             return;
@@ -297,7 +297,7 @@ public final class Tank
         }
         if (body.kind == 1 && ((Tank) body.owner).team == 1)
         {
-            if ((((Tank) body.owner).difficulty == 1))
+            if (((Tank) body.owner).difficulty == 1)
             {
                 return;
             }
@@ -427,7 +427,7 @@ public final class Tank
 
             if (world.saveIndex == 32)
             {
-                if (world.units[0].isBusy() && world.units[1].isBusy() && !world.units[(world.units.length - 1)].isBusy() && (hull.getCenter().x >> 15) == (world.units[(world.units.length - 1)].sprite.edge.position.x >> 15) && (hull.getCenter().y >> 15) >= (world.units[(world.units.length - 1)].sprite.edge.position.y >> 15))
+                if (world.units[0].isBusy() && world.units[1].isBusy() && !world.units[world.units.length - 1].isBusy() && (hull.getCenter().x >> 15) == (world.units[world.units.length - 1].sprite.edge.position.x >> 15) && (hull.getCenter().y >> 15) >= (world.units[world.units.length - 1].sprite.edge.position.y >> 15))
                 {
                     hull.applyForce(new Point(0, -5000));
                     steerMode = 1;
@@ -682,12 +682,12 @@ public final class Tank
                                             // Append level afterwards
                                             lines[lines.length - 1] = SaveSlots.join(new byte[][]
                                                       {
-                                                          record[(record.length - 1)],
+                                                          record[record.length - 1],
                                                           new byte[]
                                                           {
                                                               SaveSlots.row(3, ' ')
                                                           },
-                                                          SaveSlots.row(3, Main.levelNames[(level)]),
+                                                          SaveSlots.row(3, Main.levelNames[level]),
                                                       });
 
                                             player.offsetX = 0;
@@ -1184,12 +1184,12 @@ public final class Tank
 
                     // Fender tanks (difficulty 2) get the 57 factor, other tanks 28, and non-tank
                     // bodies 114, each times 100.
-                    recoil.scale((isFender ? 57 : (isVehicle) ? 28 : 114) * 100);
+                    recoil.scale((isFender ? 57 : isVehicle ? 28 : 114) * 100);
                     t.target.pushBy(recoil);
 
                     // The second factor is -512 for fender or core tanks, -1024 for other tanks,
                     // and -256 for non-tank bodies.
-                    recoil.scale(!isFender && !isCore ? (isVehicle) ? -1024 : -256 : -512);
+                    recoil.scale(!isFender && !isCore ? isVehicle ? -1024 : -256 : -512);
                     t.hull.pushBy(recoil);
                     t.hull.release();
 
@@ -1416,7 +1416,7 @@ public final class Tank
                 // Steer
                 if (t.turnLeft || t.turnRight)
                 {
-                    int x = (t.turnLeft) ? -1 : (t.turnRight) ? 1 : 0;
+                    int x = t.turnLeft ? -1 : t.turnRight ? 1 : 0;
 
                     force.addComponents(x * traction, 0);
                 }
@@ -1560,7 +1560,7 @@ public final class Tank
                     (
                         (!t.turnLeft && (t.inputFlags & 0x20) == 0) ?
                         (!t.turnRight && (t.inputFlags & 0x10) == 0) ? 0 : 1 : -1,
-                        (t.reversing) ? -1 : (t.forward) ? 1 : 0
+                        t.reversing ? -1 : t.forward ? 1 : 0
                     );
 
                     boolean analog = false;
@@ -1574,7 +1574,7 @@ public final class Tank
 
                     // With only reverse held (turnInput 0, -1), turning happens only while
                     // vel.y <= 0, because the last clause cannot hold when vel.y is positive.
-                    if (!turnInput.isZero() && !vel.isZero() && ((turnInput.x != 0 || turnInput.y != -1 || vel.y <= 0 || vel.x >= vel.y && vel.x <= -vel.y)))
+                    if (!turnInput.isZero() && !vel.isZero() && (turnInput.x != 0 || turnInput.y != -1 || vel.y <= 0 || vel.x >= vel.y && vel.x <= -vel.y))
                     {
                         // The cross-product sign is inverted to choose the turn direction. Zero
                         // means the input is parallel to the velocity, which adds no torque.
@@ -1602,7 +1602,7 @@ public final class Tank
                         {
                             Edge p = t.hull.particles[i];
 
-                            int px = -(p.position.y) + center.y;
+                            int px = -p.position.y + center.y;
                             int py = p.position.x - center.x;
 
                             // Particles lying exactly on either axis through the center are
@@ -2141,10 +2141,10 @@ public final class Tank
 
                                     if ((value == 8 || value == 9 || value == 30 || t.world.tileGrid[2][j][k] == 37) && t.player.canSee(center.x, center.y, j << 15, k << 15))
                                     {
-                                        int dx = (j) - tileX;
-                                        int dy = (k) - tileY;
+                                        int dx = j - tileX;
+                                        int dy = k - tileY;
 
-                                        int dist = (dx) * (dx) + (dy) * (dy);
+                                        int dist = dx * dx + dy * dy;
 
                                         // Pick closest one
                                         if (dist < minDist)
