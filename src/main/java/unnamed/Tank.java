@@ -1016,8 +1016,7 @@ public final class Tank
                         {
                             if (t.player.stage == 0)
                             {
-                                Actuator gate = (t.world.gates[0]);
-                                gate.busy = false;
+                                t.world.gates[0].busy = false;
 
                                 t.world.gates[1].busy = false;
 
