@@ -61,7 +61,7 @@ public final class Tank
 
     private int[][] bulletStates;
 
-    private Tile trail;
+    private Tile shape;
 
     private static int[] teamColors = {0xFF000000, 0xFF121516};
 
@@ -242,8 +242,8 @@ public final class Tank
             world.mapBuilder.add(hull);
         }
 
-        trail = null;
-        trail = new Tile((byte) 4, ring.length);
+        shape = null;
+        shape = new Tile((byte) 4, ring.length);
         prevSteerMode = 0;
         steerMode = 0;
     }
@@ -2039,7 +2039,7 @@ public final class Tank
                 }
             }
 
-            trail.triangulate(hull.particles, hull.getCenter());
+            shape.triangulate(hull.particles, hull.getCenter());
 
             int trailColor;
 
@@ -2078,7 +2078,7 @@ public final class Tank
                 frame = -1;
             }
 
-            trail.fillShape(g, trailColor);
+            shape.fillShape(g, trailColor);
 
             // Draw eyes looking at the nearest reachable item
             try
