@@ -1114,8 +1114,8 @@ public final class Tank
                     {
                         t.player.stage = 1;
 
-                        // Setting end equal to start leaves no difference between the two
-                        // positions for every particle.
+                        // Setting lastPosition equal to position leaves no difference between the
+                        // two positions for every particle.
                         for (int i = 0; i < t.hull.particles.length; ++i)
                         {
                             t.hull.particles[i].lastPosition.set(t.hull.particles[i].position);
@@ -1301,7 +1301,7 @@ public final class Tank
 
                 // The split pulls every particle not flagged with bit 1 upward along the axis (0,
                 // -1024), in proportion to how far it sits above the lowest point of the hull. The
-                // dot product with that axis is just -start.y.
+                // dot product with that axis is just -position.y.
                 if (split && !vel.isZero())
                 {
                     Point axis = new Point(0, -1024);
@@ -1741,7 +1741,7 @@ public final class Tank
                 {
                     int age = states[0];
 
-                    // States[0] counts each bullet's age. It waits at 29 until the bullet's
+                    // states[0] counts each bullet's age. It waits at 29 until the bullet's
                     // particle has flag 1, then reaches 30 and fades for four ticks.
                     if (age >= 29 && (bullets[i].edge.flags & 1) == 0)
                     {
@@ -1839,7 +1839,8 @@ public final class Tank
             for (int i = 0; bulletCount != 16 && i < count; ++i)
             {
                 // Bullets spawn inside the hull bounds, inset 5 pixels on three sides and 10 at
-                // the bottom. end is offset from start by up to 3 pixels in x and 2 to 3 in y.
+                // the bottom. lastPosition is offset from position by up to 3 pixels in x and 2
+                // to 3 in y.
                 Edge p = new Edge(new Point(Geometry.randomInt(bounds[0] + 5 * 1024, bounds[2] - 5 * 1024), Geometry.randomInt(bounds[1] + 5 * 1024, bounds[3] - 10 * 1024)), 1024 * 2);
 
                 p.lastPosition.x = p.position.x + Geometry.randomInt(-3 * 1024, 3 * 1024);
@@ -2158,7 +2159,7 @@ public final class Tank
                             }
                         }
 
-                        // Tier 2 falls back to a point 2 tiles left and 4 up. A column of -1
+                        // Theme 2 falls back to a point 2 tiles left and 4 up. A column of -1
                         // becomes -2.
                         if (t.player.theme == 2 && !found)
                         {
