@@ -27,10 +27,10 @@ public final class GameSession
 	public Point[][] points;
 	public boolean[] columnAllowed;
 	public boolean[] rowAllowed;
-	public boolean[] tileLocked;
-	public boolean[] tileVisible;
-	public short[][] heights;
-	public int originX;
+	public boolean[] triggerColumns;
+	public boolean[] triggerRows;
+	public short[][] triggers;
+	public int triggerCount;
 	public int mapWidth;
 	public int mapHeight;
 	public int[][] counters;
@@ -65,7 +65,7 @@ public final class GameSession
 	private static final short[] tileLinkFlags = new short[] { 0, 4, 8, 2, 4, 12, 10, 2, 8, 6, 12, 14, 10, 0, 14, 32, 16, 128, 64, 0, 0, 0, 0, 40, 24, 128, 64, 8, 0 };
 
 	public int[] cooldowns = new int[10];
-	public int[] baseValues = new int[10];
+	public int[] pickups = new int[10];
 	public int scoreA;
 	public int scoreB;
 	public int scoreC;
@@ -200,8 +200,8 @@ public final class GameSession
 			this.turnCount = 0;
 			if(this.gameType != 4 && this.gameType != 5)
 			{
-				this.baseValues[1] = 0;
-				this.baseValues[0] = 0;
+				this.pickups[1] = 0;
+				this.pickups[0] = 0;
 				this.cooldowns[1] = 0;
 				this.cooldowns[0] = 0;
 			}
@@ -359,8 +359,8 @@ public final class GameSession
 			this.slot = in.readByte();
 			this.cooldowns[0] = in.readInt();
 			this.cooldowns[1] = in.readInt();
-			this.baseValues[0] = in.readInt();
-			this.baseValues[1] = in.readInt();
+			this.pickups[0] = in.readInt();
+			this.pickups[1] = in.readInt();
 			if(this.gameType == 2)
 			{
 				this.scoreA = in.readInt();
@@ -413,8 +413,8 @@ public final class GameSession
 			dataOutputStream.writeByte(this.slot);
 			dataOutputStream.writeInt(this.cooldowns[0]);
 			dataOutputStream.writeInt(this.cooldowns[1]);
-			dataOutputStream.writeInt(this.baseValues[0]);
-			dataOutputStream.writeInt(this.baseValues[1]);
+			dataOutputStream.writeInt(this.pickups[0]);
+			dataOutputStream.writeInt(this.pickups[1]);
 			if(this.gameType == 2)
 			{
 				dataOutputStream.writeInt(this.scoreA);
@@ -1449,9 +1449,9 @@ public final class GameSession
 		this.tileGrid = null;
 		this.rowAllowed = null;
 		this.columnAllowed = null;
-		this.tileVisible = null;
-		this.tileLocked = null;
-		this.heights = null;
+		this.triggerRows = null;
+		this.triggerColumns = null;
+		this.triggers = null;
 		this.tileStates = null;
 		this.points = null;
 		this.multiTiles = null;

@@ -247,7 +247,7 @@ public final class Renderer
             }
             g.drawString("Points: " + game.cooldowns[i], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += menuFont.getHeight();
-            g.drawString("Items: " + game.baseValues[i], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("Items: " + game.pickups[i], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += menuFont.getHeight() + 6;
         }
         g.setColor(0x8090A0);

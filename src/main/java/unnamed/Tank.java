@@ -469,7 +469,7 @@ public final class Tank
                             }
                             else if (value == 43 && (world.mode == 1 || world.mode == 2))
                             {
-                                world.baseValues[playerIndex]++;
+                                world.pickups[playerIndex]++;
                                 world.tileGrid[1][i][j] = -1;
 
                                 int[] spot = null;
@@ -492,22 +492,22 @@ public final class Tank
                                     world.pendingMessages.addElement(new byte[]{16});
                                 }
                             }
-                            else if (world.tileLocked[i] && world.tileVisible[j])
+                            else if (world.triggerColumns[i] && world.triggerRows[j])
                             {
                                 boolean fired = false;
                                 int k = 0;
 
-                                while (k < world.originX)
+                                while (k < world.triggerCount)
                                 {
                                     // The first trigger at this tile is the only one handled. The
                                     // break below ends the search after it.
-                                    if (world.heights[k][0] != i || world.heights[k][1] != j)
+                                    if (world.triggers[k][0] != i || world.triggers[k][1] != j)
                                     {
                                         k++;
                                         continue;
                                     }
 
-                                    short id = world.heights[k][2];
+                                    short id = world.triggers[k][2];
                                     // On save 35, trigger 131 fires only while the stage is 0 and
                                     // is never removed. Trigger 3 there only resets the stage to
                                     // 0.
@@ -538,24 +538,24 @@ public final class Tank
                                         // Remove all nearby triggers with the same id
                                         if (!limited)
                                         {
-                                            for (int m = 0; m < world.originX; ++m)
+                                            for (int m = 0; m < world.triggerCount; ++m)
                                             {
-                                                if (world.heights[m][2] == id && world.heights[m][0] >= i - 4 && world.heights[m][0] <= i + 4 && world.heights[m][1] >= j - 4 && world.heights[m][1] <= j + 4)
+                                                if (world.triggers[m][2] == id && world.triggers[m][0] >= i - 4 && world.triggers[m][0] <= i + 4 && world.triggers[m][1] >= j - 4 && world.triggers[m][1] <= j + 4)
                                                 {
-                                                    world.tileVisible[world.heights[m][1]] = false;
-                                                    world.tileLocked[world.heights[m][0]] = false;
+                                                    world.triggerRows[world.triggers[m][1]] = false;
+                                                    world.triggerColumns[world.triggers[m][0]] = false;
                                                     // Only triggers with the same id within 4 tiles in
                                                     // both directions are removed.
-                                                    world.originX--;
+                                                    world.triggerCount--;
 
                                                     // Removal swaps the last trigger into slot m, and
                                                     // m-- makes the loop examine the swapped-in entry.
-                                                    if (m != world.originX)
+                                                    if (m != world.triggerCount)
                                                     {
-                                                        world.heights[m] = world.heights[world.originX];
+                                                        world.triggers[m] = world.triggers[world.triggerCount];
                                                     }
 
-                                                    world.heights[world.originX] = null;
+                                                    world.triggers[world.triggerCount] = null;
                                                     m--;
                                                 }
                                             }
@@ -571,10 +571,10 @@ public final class Tank
                                     // Removing a trigger clears its row and column flags even when
                                     // other triggers share them, so the flags are rebuilt from the
                                     // remaining triggers.
-                                    for (int m = 0; m < world.originX; ++m)
+                                    for (int m = 0; m < world.triggerCount; ++m)
                                     {
-                                        world.tileVisible[world.heights[m][1]] = true;
-                                        world.tileLocked[world.heights[m][0]] = true;
+                                        world.triggerRows[world.triggers[m][1]] = true;
+                                        world.triggerColumns[world.triggers[m][0]] = true;
                                     }
                                 }
                             }

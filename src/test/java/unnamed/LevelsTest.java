@@ -83,8 +83,8 @@ public class LevelsTest {
                 alive[i] = !units[i].isBusy();
             }
             try {
-                for (int k = 0; k < game.originX; k++) {
-                    app.saveSlots.loadRecord(game.heights[k][2]);
+                for (int k = 0; k < game.triggerCount; k++) {
+                    app.saveSlots.loadRecord(game.triggers[k][2]);
                 }
                 for (int tick = 0; tick < 200; tick++) {
                     game.scene.update();

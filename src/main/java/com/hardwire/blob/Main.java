@@ -486,8 +486,8 @@ public final class Main extends MIDlet implements Runnable, ChangeListener, Inpu
         game.tileStates = readCells(in, width, height);
         game.rowAllowed = new boolean[width];
         game.columnAllowed = new boolean[height];
-        game.tileLocked = new boolean[width];
-        game.tileVisible = new boolean[height];
+        game.triggerColumns = new boolean[width];
+        game.triggerRows = new boolean[height];
 
         int starts = in.readUnsignedByte();
         int players = game.mode == 1 ? 1 : 2;
@@ -582,15 +582,15 @@ public final class Main extends MIDlet implements Runnable, ChangeListener, Inpu
             game.units[i] = unit;
         }
 
-        game.originX = in.readUnsignedByte();
-        game.heights = new short[game.originX][];
-        for (int i = 0; i < game.originX; i++)
+        game.triggerCount = in.readUnsignedByte();
+        game.triggers = new short[game.triggerCount][];
+        for (int i = 0; i < game.triggerCount; i++)
         {
             short x = (short) in.readUnsignedByte();
             short y = (short) in.readUnsignedByte();
-            game.heights[i] = new short[] { x, y, in.readShort() };
-            game.tileLocked[x] = true;
-            game.tileVisible[y] = true;
+            game.triggers[i] = new short[] { x, y, in.readShort() };
+            game.triggerColumns[x] = true;
+            game.triggerRows[y] = true;
         }
         in.close();
     }
