@@ -209,12 +209,12 @@ public final class Context implements Runnable, DiscoveryListener {
      */
     private Element connect(int index) {
         ServiceRecord record = (ServiceRecord) this.selection.elementAt(index);
-        if (this.host.scene != null) {
-            this.host.scene.close();
+        if (this.host.connection != null) {
+            this.host.connection.close();
         }
         FrameReader reader = new FrameReader(this.host, record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false), this);
-        this.host.scene = reader.source;
-        this.host.player = reader;
+        this.host.connection = reader.source;
+        this.host.reader = reader;
         this.connecting.title = "Connecting...";
         new Thread(reader).start();
         return this.connecting;

@@ -51,7 +51,7 @@ public final class FrameReader implements Runnable {
         } catch (Exception e) {
             this.source.close();
             // A reader another controller has replaced meanwhile reports nothing.
-            if (this.host.player == this) {
+            if (this.host.reader == this) {
                 this.dialog.connected(false);
             }
             return;
@@ -75,7 +75,7 @@ public final class FrameReader implements Runnable {
         }
         DecoderState state = this.source;
         state.close();
-        if (this.host.player == this) {
+        if (this.host.reader == this) {
             this.dialog.connected(false);
         }
         for (int tag = 0; tag < state.held.length; ++tag) {

@@ -24,8 +24,8 @@ public final class Host {
     private Vector inputListeners = null;
     volatile boolean enabled = true;
     public int mode;
-    public DecoderState scene;
-    public FrameReader player = null;
+    public DecoderState connection;
+    public FrameReader reader = null;
     public boolean ready = true;
 
     /**
@@ -119,7 +119,7 @@ public final class Host {
     }
 
     public final boolean isPlayerActive() {
-        // Active only when the source is running and the player also reports finished.
-        return this.player != null && this.player.source != null && this.player.source.isRunning() && this.player.finished;
+        // Active only when the source is running and the reader also reports finished.
+        return this.reader != null && this.reader.source != null && this.reader.source.isRunning() && this.reader.finished;
     }
 }
