@@ -255,7 +255,7 @@ public final class Renderer
     }
 
     /**
-     * The message of drawText in a box that opens over a few frames (see animate), shifted by the
+     * The message of setMessage in a box that opens over a few frames (see animate), shifted by the
      * scene's text offset.
      */
     private void drawMessage(Graphics g, Scene scene)
@@ -359,7 +359,7 @@ public final class Renderer
      * Sets the message shown while the game is in state 6: lines in font (see font(int)) with
      * spacing pixels between them, in color, its box's top at y.
      */
-    public void drawText(byte[][] lines, int font, int spacing, int color, int y)
+    public void setMessage(byte[][] lines, int font, int spacing, int color, int y)
     {
         this.messageLines = lines;
         this.messageFont = font;

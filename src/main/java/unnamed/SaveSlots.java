@@ -108,7 +108,7 @@ public final class SaveSlots {
     }
 
     /**
-     * @return the level of index i in Main.levelNames and in the collectible record (Main.entry):
+     * @return the level of index i in Main.levelNames and in the collectible record (Main.recordPickup):
      *         the index itself, and for a stored level (-1) the last slot, which names the stored
      *         level being played
      */
@@ -155,21 +155,21 @@ public final class SaveSlots {
     }
 
     /**
-     * @param font the Renderer.drawText font the byte is for; every font draws the characters by
+     * @param font the Renderer.setMessage font the byte is for; every font draws the characters by
      *        their codes, so it does not change the byte
      * @return the text byte of c
      */
-    public static byte row(int font, char c) {
+    public static byte textByte(int font, char c) {
         return (byte) c;
     }
 
     /**
-     * @return the text bytes of s, one a character (see {@link #row(int, char)})
+     * @return the text bytes of s, one a character (see {@link #textByte(int, char)})
      */
-    public static byte[] row(int font, String s) {
+    public static byte[] textBytes(int font, String s) {
         byte[] bytes = new byte[s.length()];
         for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = row(font, s.charAt(i));
+            bytes[i] = textByte(font, s.charAt(i));
         }
         return bytes;
     }
@@ -177,7 +177,7 @@ public final class SaveSlots {
     /**
      * @return the lines of text textId
      */
-    public byte[][] loadRecord(int textId) {
+    public byte[][] textLines(int textId) {
         byte[] text = texts[textId];
         int count = 1;
         for (int i = 0; i < text.length; i++) {

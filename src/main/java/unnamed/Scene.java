@@ -47,7 +47,7 @@ public final class Scene {
      * indicator frame, bit 0 stops Tank.render's drops. Nothing in the scene sets them.
      */
     public int flags;
-    /** Offset of the Renderer's drawText message. */
+    /** Offset of the Renderer's setMessage message. */
     public int offsetX;
     public int offsetY;
 
@@ -243,12 +243,12 @@ public final class Scene {
      * Shows text textId for a few seconds.
      */
     public final void say(int textId) {
-        this.sayLines = this.app.saveSlots.loadRecord(textId);
+        this.sayLines = this.app.saveSlots.textLines(textId);
         this.sayTicks = ticks(SAY_MILLIS);
     }
 
     /**
-     * Tells that a collectible was found. spot is what Main.entry gave for it, {found, total}
+     * Tells that a collectible was found. spot is what Main.recordPickup gave for it, {found, total}
      * of the level, or null when the cell was not one of the level's pickup spots.
      */
     public final void showPickup(int[] spot) {
@@ -388,7 +388,7 @@ public final class Scene {
     /**
      * Whether bounds meets this phone's view or, on the hosting phone, the joining phone's.
      */
-    public final boolean isUnlocked(int[] bounds) {
+    public final boolean isInView(int[] bounds) {
         return Geometry.intersects(this.viewport, bounds)
             || this.game.viewBounds != null && Geometry.intersects(this.game.viewBounds, bounds);
     }

@@ -479,7 +479,7 @@ public final class Tank
                                 {
                                     if (world.app.pickupSpots[k][0] == i && world.app.pickupSpots[k][1] == j)
                                     {
-                                        spot = world.app.entry(SaveSlots.levelOf(world.saveIndex), k);
+                                        spot = world.app.recordPickup(SaveSlots.levelOf(world.saveIndex), k);
                                     }
                                 }
 
@@ -663,7 +663,7 @@ public final class Tank
 
                                             int level = SaveSlots.levelOf(world.saveIndex);
 
-                                            world.app.entry(level, -1);
+                                            world.app.recordPickup(level, -1);
 
                                             world.tileGrid[1][i][j] = -1;
 
@@ -673,7 +673,7 @@ public final class Tank
                                             // All lines of record 85 are copied except the last.
                                             // The last line gets a spacer and the level name
                                             // appended.
-                                            record = world.saveSlots.loadRecord(85);
+                                            record = world.saveSlots.textLines(85);
 
                                             lines = new byte[record.length][];
 
@@ -685,15 +685,15 @@ public final class Tank
                                                           record[record.length - 1],
                                                           new byte[]
                                                           {
-                                                              SaveSlots.row(3, ' ')
+                                                              SaveSlots.textByte(3, ' ')
                                                           },
-                                                          SaveSlots.row(3, Main.levelNames[level]),
+                                                          SaveSlots.textBytes(3, Main.levelNames[level]),
                                                       });
 
                                             player.offsetX = 0;
                                             player.offsetY = -11;
 
-                                            world.renderer.drawText(lines, 3, 3, 0xFF4F4F4F, Renderer.screenHeight / 2 - 20);
+                                            world.renderer.setMessage(lines, 3, 3, 0xFF4F4F4F, Renderer.screenHeight / 2 - 20);
 
                                             world.nextState = 6;
 
@@ -1707,7 +1707,7 @@ public final class Tank
 
                 // Bullets that leave the visible or unlocked area jump to the last fade step and
                 // are removed this same tick.
-                if ((world.mode == 1 && !Geometry.intersects(player.viewport, bullets[i].getBounds())) || (world.mode == 2 && !player.isUnlocked(bullets[i].getBounds())))
+                if ((world.mode == 1 && !Geometry.intersects(player.viewport, bullets[i].getBounds())) || (world.mode == 2 && !player.isInView(bullets[i].getBounds())))
                 {
                     states[0] = 30;
                     states[1] = 3;

@@ -84,7 +84,7 @@ public class LevelsTest {
             }
             try {
                 for (int k = 0; k < game.triggerCount; k++) {
-                    app.saveSlots.loadRecord(game.triggers[k][2]);
+                    app.saveSlots.textLines(game.triggers[k][2]);
                 }
                 for (int tick = 0; tick < 200; tick++) {
                     game.scene.update();
@@ -130,15 +130,15 @@ public class LevelsTest {
         while (game.tileGrid[1][app.pickupSpots[item][0]][app.pickupSpots[item][1]] != 43) {
             item++;
         }
-        assertArrayEquals(new int[] { 1, total }, app.entry(1, item));
+        assertArrayEquals(new int[] { 1, total }, app.recordPickup(1, item));
 
         assertTrue(start(1, 1, 0));
         // -1: the tile 70 item, the other one; the first find still counts.
-        assertArrayEquals(new int[] { 2, total }, app.entry(1, -1));
+        assertArrayEquals(new int[] { 2, total }, app.recordPickup(1, -1));
 
         // Another level from the same file keeps its own finds.
         assertTrue(start(2, 1, 0));
-        assertArrayEquals(new int[] { 1, total }, app.entry(2, item));
+        assertArrayEquals(new int[] { 1, total }, app.recordPickup(2, item));
 
         // The progress kept in the same record is untouched.
         app.openRecord("achi");
@@ -159,7 +159,7 @@ public class LevelsTest {
         assertEquals(bytes[0], game.scene.theme);
         assertEquals(bytes[1] & 255, game.mapWidth);
         assertEquals(bytes[2] & 255, game.mapHeight);
-        assertArrayEquals(new int[] { 1, 2 }, app.entry(SaveSlots.levelOf(-1), -1));
+        assertArrayEquals(new int[] { 1, 2 }, app.recordPickup(SaveSlots.levelOf(-1), -1));
     }
 
     /** A level of a theme with no backdrop would spin in startLevel: hence the timeout. */
@@ -209,8 +209,8 @@ public class LevelsTest {
     public void textsAreTheirLines() {
         // 132 is the highest text id the code names (Main's CONTROLLER_LOST); level triggers are checked above.
         for (int id = 0; id <= 132; id++) {
-            assertTrue(app.saveSlots.loadRecord(id).length > 0);
+            assertTrue(app.saveSlots.textLines(id).length > 0);
         }
-        assertArrayEquals(new byte[][] { SaveSlots.row(3, "Text 85") }, app.saveSlots.loadRecord(85));
+        assertArrayEquals(new byte[][] { SaveSlots.textBytes(3, "Text 85") }, app.saveSlots.textLines(85));
     }
 }

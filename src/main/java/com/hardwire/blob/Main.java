@@ -610,7 +610,7 @@ public final class Main extends MIDlet implements Runnable, ChangeListener, Inpu
 
     /**
      * Finds the level's collectibles (pickupSpots) and which of them were found before (see
-     * entry).
+     * recordPickup).
      */
     public void finishLoading()
     {
@@ -653,7 +653,7 @@ public final class Main extends MIDlet implements Runnable, ChangeListener, Inpu
      *
      * @return {found, total} of the level's collectibles
      */
-    public int[] entry(int level, int k)
+    public int[] recordPickup(int level, int k)
     {
         byte[][] tiles = this.game.tileGrid[1];
         for (int i = 0; k < 0 && i < this.pickupSpots.length; i++)
