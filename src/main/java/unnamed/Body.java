@@ -30,7 +30,7 @@ public final class Body
      */
     public int controlFlags;
     /** Softness of a body keeping its rest shape: 0 holds the shape hard, 1024 lets it sag. */
-    public int angleLimit = 1024;
+    public int softness = 1024;
     /** The radius of a circle as large as the rest shape, fixed point (see getSpin()). */
     public int radius;
     /** Set when the particles were placed from outside the world: bounds and center are made again. */
@@ -90,7 +90,7 @@ public final class Body
      *                   out by pressure * length / area (pixels), so a ball stays round
      * @param keepsShape the body pulls its particles toward its rest shape, turned to fit (but
      *                   while it grips, only when its forces turn it), with the softness
-     *                   angleLimit (the blob)
+     *                   softness (the blob)
      * @param grips      in grip mode (flags bit 1) the body makes grip links where it touches
      *                   cells, blocks and grippable bodies (the blob)
      * @param plank      the corners of solid cells are pushed out of the body too, so a long body
@@ -447,7 +447,7 @@ public final class Body
                 else if (keepsShape)
                 {
                     // 0 pulls 5/8 of the way to the rest shape each tick, 1024 a quarter.
-                    matchShape(turning || linkCount == 0, 640 - 384 * angleLimit / 1024);
+                    matchShape(turning || linkCount == 0, 640 - 384 * softness / 1024);
                     keepArea();
                 }
             }

@@ -74,7 +74,7 @@ public final class Geometry
 	public static void updateAll(Point[] points)
 	{
 		for (int i = 0; i < points.length; i++)
-			points[i].finish();
+			points[i].toFixed();
 	}
 	
 	/**

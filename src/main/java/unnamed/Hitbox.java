@@ -16,7 +16,7 @@ public final class Hitbox
     /** A partner hitbox that this one never collides with. */
     public Hitbox shadow;
     /** A drop: only the map stops it, so it falls through bodies and hitboxes to the ground. */
-    public boolean homing;
+    public boolean mapOnly;
     /** {left, top, right, bottom}, made again by getBounds() while dirty. */
     public int[] bounds;
     /** Set when the edge moved (by the world, or by a caller writing its position). */

@@ -743,7 +743,7 @@ public final class MapBuilder
                 for (int j = 0; j < nodeCount; j++)
                 {
                     Hitbox h = nodes[j];
-                    if (h != null && !h.homing)
+                    if (h != null && !h.mapOnly)
                     {
                         h.dirty = true;
                         if (Geometry.intersects(a.getBounds(), h.getBounds()) && collideHitbox(a, h) && last)
@@ -756,14 +756,14 @@ public final class MapBuilder
             for (int i = 0; i < nodeCount; i++)
             {
                 Hitbox a = nodes[i];
-                if (a == null || a.homing)
+                if (a == null || a.mapOnly)
                 {
                     continue;
                 }
                 for (int j = i + 1; j < nodeCount; j++)
                 {
                     Hitbox b = nodes[j];
-                    if (b != null && !b.homing && a.shadow != b && b.shadow != a)
+                    if (b != null && !b.mapOnly && a.shadow != b && b.shadow != a)
                     {
                         collideHitboxes(a, b);
                     }
@@ -1306,7 +1306,7 @@ public final class MapBuilder
                     {
                         touched(body, x, y);
                     }
-                    else if (!hitbox.homing)
+                    else if (!hitbox.mapOnly)
                     {
                         cellEvent(hitbox, x, y);
                     }
@@ -1446,7 +1446,7 @@ public final class MapBuilder
         for (int i = 0; i < b.linkCount; i++)
         {
             Marker m = b.links[i];
-            if (m.spring == null)
+            if (m.holder == null)
             {
                 m.from.flags &= ~4;
             }
@@ -1466,7 +1466,7 @@ public final class MapBuilder
             for (int i = 0; i < b.markers.length; i++)
             {
                 Marker m = b.markers[i];
-                if (m != null && m.spring == null)
+                if (m != null && m.holder == null)
                 {
                     b.markers[i] = null;
                     lost = true;

@@ -14,7 +14,7 @@ public final class Marker
      * What holds the marker: the other edge, the anchor point or the block carrying it; null
      * once the marker has let go.
      */
-    public Object spring;
+    public Object holder;
     /** The anchor, fixed point; null for a link between two edges. */
     public Point position;
     /** The Solid whose movement the anchor follows, or null for an anchor fixed in the map. */
@@ -48,7 +48,7 @@ public final class Marker
     {
         this.from = from;
         this.to = to;
-        this.spring = to;
+        this.holder = to;
         this.stretch = stiffness;
         this.squash = stiffness;
         this.min = min;
@@ -65,7 +65,7 @@ public final class Marker
         this.from = from;
         this.position = position;
         this.carrier = carrier;
-        this.spring = carrier != null ? (Object) carrier : position;
+        this.holder = carrier != null ? (Object) carrier : position;
         this.stretch = 1024;
         this.squash = 1024;
         this.reach = reach;
@@ -81,7 +81,7 @@ public final class Marker
      */
     public void detach()
     {
-        spring = null;
+        holder = null;
     }
 
     /**
@@ -89,7 +89,7 @@ public final class Marker
      */
     public void solve()
     {
-        if (spring == null)
+        if (holder == null)
         {
             return;
         }

@@ -62,7 +62,7 @@ public final class Point
     /**
      * Turns a point given in pixels into fixed point.
      */
-    public void finish()
+    public void toFixed()
     {
         x <<= 10;
         y <<= 10;

@@ -1277,14 +1277,14 @@ public final class Tank
                     t.canDrive = false;
                 }
 
-                // Mode 1 sets angleLimit to 0. Every other mode uses 1024.
+                // Mode 1 sets softness to 0. Every other mode uses 1024.
                 if (t.prevSteerMode == 1)
                 {
-                    t.hull.angleLimit = 0;
+                    t.hull.softness = 0;
                 }
                 else
                 {
-                    t.hull.angleLimit = 1024;
+                    t.hull.softness = 1024;
                 }
 
                 Body body = t.hull;
@@ -1385,7 +1385,7 @@ public final class Tank
                 // Search body springs
                 boolean holding = false;
 
-                // Grip mode counts as holding on only while some link has a spring. Taking damage
+                // Grip mode counts as holding on only while some link has a holder. Taking damage
                 // this tick forces it on.
                 if (t.prevSteerMode == 2)
                 {
@@ -1393,7 +1393,7 @@ public final class Tank
                     {
                         for (int i = 0; i < t.hull.linkCount; ++i)
                         {
-                            if (t.hull.links[i].spring != null)
+                            if (t.hull.links[i].holder != null)
                             {
                                 holding = true;
                                 break;
@@ -1406,7 +1406,7 @@ public final class Tank
                     }
                 }
 
-                // Traction is 150 in grip mode with a spring attached, or when damaged this tick.
+                // Traction is 150 in grip mode with a holder attached, or when damaged this tick.
                 // It is 100 with a goal row and controlFlags bit 2 clear, and 50 otherwise.
                 int traction = holding ? 150 : t.hasGoal && (t.hull.controlFlags & 2) == 0 ? 100 : 50;
 
@@ -1847,7 +1847,7 @@ public final class Tank
                 p.lastPosition.y = p.position.y + Geometry.randomInt(2 * 1024, 3 * 1024);
 
                 bullets[bulletCount] = new Hitbox(p, 1024 * 5);
-                bullets[bulletCount].homing = true;
+                bullets[bulletCount].mapOnly = true;
 
                 this.world.mapBuilder.add(bullets[bulletCount]);
 
